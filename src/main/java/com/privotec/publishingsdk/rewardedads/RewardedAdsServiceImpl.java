@@ -159,9 +159,9 @@ public class RewardedAdsServiceImpl extends AppLifeCycleDelegate implements Conf
         } else if(providerName.equalsIgnoreCase("applovin-rv")) {
             retval = "com.privotec.rewardedads.providers.applovin.ApplovinBridge";
         } else if(providerName.equalsIgnoreCase("adcolony")) {
-            retval = "com.privotec.rewardedads.providers.adcolony.AdColonyBridge";
+            retval = "com.privotec.publishingsdk.rewardedads.AdColonyBridge";
         } else if(providerName.equalsIgnoreCase("unity-ads")) {
-            retval = "com.privotec.rewardedads.providers.unityads.UnityAdsBridge";
+            retval = "com.privotec.publishingsdk.rewardedads.UnityAdsBridge";
         } else if(providerName.equalsIgnoreCase("vungle")) {
             retval = "com.privotec.rewardedads.providers.vungle.VungleBridge";
         } else if (providerName.equalsIgnoreCase("mopub-rv")) {
@@ -278,6 +278,8 @@ public class RewardedAdsServiceImpl extends AppLifeCycleDelegate implements Conf
 						// "provider" and providers that fail to create are dropped, so the
 						// waterfall keeps config order minus failures.
 						ConfigurationFetcherHelper keys = new ConfigurationFetcherHelper(providerJson, null, null);
+						keys.getMap().put("store", mConfigurationFetcherHelper.getString("store"));
+						keys.getMap().put("appVersion", mConfigurationFetcherHelper.getString("appVersion"));
 						String providerName = keys.getString("provider");
 						if(providerName != null && providerName.length() > 0) {
 							AdsProviderBridgeImpl objectBridge = createProvider(providerName, keys);

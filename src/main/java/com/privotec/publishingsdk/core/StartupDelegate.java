@@ -1,0 +1,5 @@
+package com.privotec.publishingsdk.core;
+
+public interface StartupDelegate {
+    void onPsdkReady();
+}

@@ -1,0 +1,6 @@
+package com.privotec.publishingsdk.services;
+
+public interface ConfigurationFetcherDelegate {
+    void onConfigurationFetched(boolean success);
+    void onConnectivityChanged();
+}

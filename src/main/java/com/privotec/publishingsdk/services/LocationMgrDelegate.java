@@ -1,0 +1,11 @@
+package com.privotec.publishingsdk.services;
+
+import com.privotec.publishingsdk.core.PublishingSDKErrors;
+
+public interface LocationMgrDelegate {
+    void onLocationLoaded(String location, long attributes);
+    void onLocationFailed(String location, PublishingSDKErrors error);
+    void onShown(String location, long attributes);
+    void onShowFailed(String location, long attributes);
+    void onClosed(String location, long attributes);
+}
