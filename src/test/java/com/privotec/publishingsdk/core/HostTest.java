@@ -1,0 +1,102 @@
+package com.privotec.publishingsdk.core;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.privotec.publishingsdk.example.ExampleHostActivity;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import backend.LocalBackend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Runs the example host under Robolectric against the local back end, which serves a fresh copy
+ * of src/test/resources/backend on the port the example's psdk.json names.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HostTest {
+    public static final int BACKEND_PORT = 18473;
+
+    @Rule
+    public TemporaryFolder mTemporaryFolder = new TemporaryFolder();
+
+    protected File mBackendData;
+    protected LocalBackend mBackend;
+    protected ActivityController<ExampleHostActivity> mController;
+    protected ExampleHostActivity mGame;
+
+    @Before
+    public void startBackend() throws IOException {
+        ServiceManager.mServiceManager = null;
+        mBackendData = mTemporaryFolder.newFolder("backend");
+        Path from = new File("src/test/resources/backend").toPath();
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Path to = mBackendData.toPath().resolve(from.relativize(path).toString());
+                if (Files.isDirectory(path)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(path, to, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        mBackend = LocalBackend.start(mBackendData, BACKEND_PORT);
+    }
+
+    @After
+    public void stopBackend() {
+        mBackend.stop();
+        ServiceManager.mServiceManager = null;
+    }
+
+    /** The game's activity is created and resumed: the SDK starts and the first resume is an app start. */
+    protected ExampleHostActivity startGame() {
+        mController = Robolectric.buildActivity(ExampleHostActivity.class).setup();
+        mGame = mController.get();
+        return mGame;
+    }
+
+    /** Runs the main thread until the condition holds, for at most ten seconds of real time. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets the main thread's clock run on, so delayed work becomes due. */
+    protected static void idleFor(long seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    protected boolean heard(String what) {
+        return mGame.mHeard.contains(what);
+    }
+}
