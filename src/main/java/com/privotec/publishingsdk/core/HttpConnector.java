@@ -2,7 +2,8 @@ package com.privotec.publishingsdk.core;
 
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
+import com.privotec.publishingsdk.core.utils.PublishingSDKFileUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -19,6 +20,7 @@ public class HttpConnector {
     private static final String TAG = HttpConnector.class.getSimpleName();
     private static final int TIMEOUT_MS = 15000;
 
+    private final PublishingSDKFileUtils mFileUtils = new PublishingSDKFileUtils();
     private HttpURLConnection mLastConnection;
 
     /**
@@ -39,7 +41,7 @@ public class HttpConnector {
                 Log.e(TAG, "postData: " + url + " answered " + connection.getResponseCode());
                 return null;
             }
-            return new String(read(connection.getInputStream()), "UTF-8");
+            return mFileUtils.convertStreamToString(connection.getInputStream());
         } catch (IOException e) {
             Log.e(TAG, "postData: " + url + " failed - " + e.getMessage());
             return null;
@@ -56,8 +58,8 @@ public class HttpConnector {
                 Log.d(TAG, "startDownload: " + url + " answered " + connection.getResponseCode());
                 return null;
             }
-            byte[] body = read(connection.getInputStream());
-            return body.length == 0 ? null : new String(body, "UTF-8");
+            String body = mFileUtils.convertStreamToString(connection.getInputStream());
+            return body.isEmpty() ? null : body;
         } catch (IOException e) {
             Log.e(TAG, "startDownload: " + url + " failed - " + e.getMessage());
             return null;
@@ -76,8 +78,13 @@ public class HttpConnector {
             }
             String path = connection.getURL().getPath();
             File file = new File(destDir, path.substring(path.lastIndexOf('/') + 1));
+            InputStream in = connection.getInputStream();
             FileOutputStream out = new FileOutputStream(file);
-            out.write(read(connection.getInputStream()));
+            byte[] buffer = new byte[8192];
+            for (int count = in.read(buffer); count != -1; count = in.read(buffer)) {
+                out.write(buffer, 0, count);
+            }
+            in.close();
             out.close();
             return true;
         } catch (IOException e) {
@@ -107,16 +114,5 @@ public class HttpConnector {
         }
         mLastConnection = connection;
         return connection;
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
-        }
-        in.close();
-        return out.toByteArray();
     }
 }

@@ -43,13 +43,11 @@ public class AnalyticsTest extends HostTest {
         Files.writeString(installReferrer.toPath(), "{\"referrer\":\"utm_source=test\"}");
         File stream = new File(cacheDir, "ttpsdk/kinesis/ttanalytics-events.stream");
 
-        ShadowLog.stream = System.out;
         startGame();
         waitFor("the first configuration", () -> heard("onConfigurationLoaded"));
         ServiceManager manager = mGame.mServiceManager;
         manager.getAnalytics().logEvent(2L, "beforeKey", new JSONObject().put("level", 3), false);
         manager.getAnalytics().reportPurchase("4.99", "USD", "coins");
-        idleFor(1);
         assertFalse("nothing is sent without a key", stream.exists());
         assertFalse("the referrer is taken", installReferrer.exists());
         assertTrue(appsFlyerLog().isEmpty());
@@ -89,6 +87,22 @@ public class AnalyticsTest extends HostTest {
         assertEquals(1, count(records, "ApplicationInstalled"));
         assertEquals(3, count(records, "reportPurchase"));
         assertEquals(List.of("trackEvent af_purchase {af_currency=USD, af_revenue=4.99}"), appsFlyerLog());
+    }
+
+    /** A key past its sessionDuration is no valid key: events stay stored and nothing reaches the stream. */
+    @Test
+    public void anExpiredKeyKeepsEventsStored() throws Exception {
+        File config = new File(mBackendData, "remote-config/google/com.privotec.publishingsdk.json");
+        JSONObject expired = new JSONObject(Files.readString(config.toPath()));
+        expired.getJSONObject("analytics").put("sessionDuration", 0);
+        Files.writeString(config.toPath(), expired.toString());
+        File cacheDir = RuntimeEnvironment.getApplication().getCacheDir();
+
+        startGame();
+        waitFor("the configuration", () -> heard("onConfigurationLoaded"));
+        mGame.mServiceManager.getAnalytics().logEvent(2L, "whileExpired", null, false);
+        assertFalse(new File(cacheDir, "ttpsdk/kinesis/ttanalytics-events.stream").exists());
+        assertTrue(Files.readString(new File(cacheDir, "ttpsdk/events/TTAnalyticsAgent").toPath()).contains("whileExpired"));
     }
 
     private static List<JSONObject> records(File stream) {

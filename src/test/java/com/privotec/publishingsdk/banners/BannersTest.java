@@ -2,20 +2,24 @@ package com.privotec.publishingsdk.banners;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.privotec.publishingsdk.core.HostTest;
-import com.privotec.publishingsdk.core.ServiceManager;
+import com.privotec.publishingsdk.services.LocationMgr;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 public class BannersTest extends HostTest {
 
@@ -29,19 +33,59 @@ public class BannersTest extends HostTest {
         return null;
     }
 
+    /** What the TT analytics agent has handed to the (stand-in) Kinesis recorder so far. */
+    private String analyticsRecords() {
+        StringBuilder records = new StringBuilder();
+        File[] files = new File(mGame.getCacheDir(), "ttpsdk/kinesis").listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            try {
+                records.append(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return records.toString();
+    }
+
     @Test
     public void houseAdBannerShowsAndHides() {
-        ShadowLog.stream = System.out;
         startGame();
         mGame.appIsReady();
         waitFor("the banners configuration", () -> heard("onBannerConfigurationUpdate"));
         waitFor("the ready signal", () -> heard("onPsdkReady"));
-        idleFor(1);
-        System.out.println("HEARD " + mGame.mHeard);
-        long ready = mGame.mServiceManager.getLocationMgr().isLocationReady("sessionStart");
-        System.out.println("LOCREADY " + ready);
-        BannersImpl banners = (BannersImpl) ServiceManager.instance().getBanners();
+
+        // the fetched configuration names an admob provider: it leads the waterfall, the house ads end it
+        BannersImpl banners = (BannersImpl) mGame.mServiceManager.getBanners();
         assertEquals("admob", banners.mAdsServices.get(0).getName());
         assertSame(banners.mHouseAdsService, banners.mAdsServices.get(banners.mAdsServices.size() - 1));
+
+        assertTrue(banners.show());
+        waitFor("the house-ad view in the game's layout", () -> bannerView() != null);
+        WebView view = bannerView();
+        String page = shadowOf(view).getLastLoadedUrl();
+        assertEquals("file://" + mGame.getCacheDir() + "/ttpsdk/houseAds/index.html?height=50&width=320", page);
+
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onPageFinished(view, page);
+        waitFor("onBannerShown", () -> heard("onBannerShown"));
+        assertTrue(banners.isShown());
+
+        // a click on the page: the store page opens and the click is logged
+        assertTrue(client.shouldOverrideUrlLoading(view, "privotec://click?id=com.example.other"));
+        assertEquals("market://details?id=com.example.other", shadowOf(mGame).getNextStartedActivity().getDataString());
+        waitFor("the click in analytics", () -> analyticsRecords().contains("\"House ads\":\"com.example.other\""));
+
+        banners.hide();
+        waitFor("onBannerHidden", () -> heard("onBannerHidden"));
+        assertNull(bannerView());
+        assertFalse(banners.isShown());
+
+        // no banner while a location is on screen
+        LocationMgr locations = mGame.mServiceManager.getLocationMgr();
+        assertNotEquals(0L, locations.isLocationReady("sessionStart"));
+        locations.show("sessionStart");
+        assertTrue(locations.isViewVisible());
+        assertFalse(banners.show());
+        assertNull(bannerView());
     }
 }

@@ -2,8 +2,6 @@ package com.privotec.publishingsdk.monetization;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +35,9 @@ public class LocationMgrTest extends HostTest {
         LocationMgr locationMgr = startGame().mServiceManager.getLocationMgr();
         Source promotionPage = (Source) mGame.mServiceManager.getPromotionPage();
         File rules = new File(mGame.getCacheDir(), "ttpsdk/locMgr/location_rules.js");
-        waitFor("the rules script and the page", () -> rules.isFile() && promotionPage.isLocationReady("sessionStart"));
+        // The game hears loaded once the script runs and the page is ready, before the SDK is ready.
+        waitFor("the rules script and the page", () -> rules.isFile() && heard("onLocationLoaded sessionStart"));
+        assertTrue(promotionPage.isLocationReady("sessionStart"));
         assertEquals(0, locationMgr.isLocationReady("sessionStart"));
 
         mGame.appIsReady();
@@ -66,10 +66,9 @@ public class LocationMgrTest extends HostTest {
     @Test
     public void theScriptSeesTheReportedLevel() throws Exception {
         LocationMgr locationMgr = startGame().mServiceManager.getLocationMgr();
-        Source promotionPage = (Source) mGame.mServiceManager.getPromotionPage();
         mGame.appIsReady();
         idleFor(3);
-        waitFor("levelUp's page", () -> heard("onPsdkReady") && promotionPage.isLocationReady("levelUp"));
+        waitFor("levelUp's page", () -> heard("onPsdkReady") && heard("onLocationLoaded levelUp"));
 
         mGame.mServiceManager.reportLevel(2);
         assertEquals(0, locationMgr.isLocationReady("levelUp"));

@@ -1,0 +1,76 @@
+package com.privotec.publishingsdk.splash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.privotec.publishingsdk.core.HostTest;
+
+import java.util.Collections;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class SplashTest extends HostTest {
+    // the plain colours of the placeholder images in the example's assets
+    private static final int LOGO = 0xFF1E5AC8;
+    private static final int STUDIO = 0xFFE68C14;
+    private static final int DEFAULT = 0xFF3C3C3C;
+
+    /**
+     * The example's psdk.json names splash_logo.png and splash_studio.png, one second each. They
+     * cover the game from the first resume; once their time is up the SDK is ready, but the splash
+     * stays until the game says appIsReady.
+     */
+    @Test
+    public void theImagesCoverTheGameUntilTheirTimeIsUpAndTheGameIsReady() throws Exception {
+        startGame();
+        assertEquals(LOGO, splashColour());
+        assertTrue(heard("onSplashAdded"));
+        assertFalse(heard("onPsdkReady"));
+
+        waitFor("the second image", () -> splashColour() == STUDIO);
+        waitFor("the images' time", () -> heard("onPsdkReady"));
+        Thread.sleep(300);
+        waitFor("the main thread idle", () -> true);
+        assertEquals("the splash waits for the game", STUDIO, splashColour());
+        assertFalse(heard("onSplashRemoved"));
+
+        mGame.appIsReady();
+        waitFor("the splash removed", () -> splashColour() == 0);
+        assertTrue(heard("onSplashRemoved"));
+        assertEquals(1, Collections.frequency(mGame.mHeard, "onSplashAdded"));
+        assertEquals(1, Collections.frequency(mGame.mHeard, "onPsdkReady"));
+    }
+
+    /** A splash section without any image path falls back to Default.png on the next app start. */
+    @Test
+    public void noValidImageFallsBackToDefaultPng() throws Exception {
+        startGame();
+        mGame.appIsReady();
+        waitFor("the example's splash removed", () -> heard("onSplashRemoved"));
+        JSONObject config = new JSONObject("{\"included\": true, \"images\": [{\"mintime\": 2}]}");
+        new SplashImpl(mGame, mGame.mServiceManager.getAppLifeCycleMgr(), "portrait", config, false, null);
+
+        mController.pause();
+        idleFor(3601);
+        mController.resume();
+        waitFor("the splashes of the new app start", () -> splashColour() != 0);
+        assertEquals(DEFAULT, splashColour());
+    }
+
+    /** The colour at the centre of the splash image on top of the content view, 0 without one. */
+    private int splashColour() {
+        ViewGroup content = mGame.findViewById(android.R.id.content);
+        View top = content.getChildAt(content.getChildCount() - 1);
+        if (!(top instanceof ImageView)) {
+            return 0;
+        }
+        return ((BitmapDrawable) ((ImageView) top).getDrawable()).getBitmap().getPixel(32, 32);
+    }
+}
