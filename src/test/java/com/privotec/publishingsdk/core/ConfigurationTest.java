@@ -48,10 +48,9 @@ public class ConfigurationTest extends HostTest {
         waitFor("configuration.json", cached::exists);
 
         // offline, the next start answers from the cached configuration after the short timeout
-        ServiceManager.mServiceManager = null;
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        startGame();
+        relaunchGame();
         waitFor("the cached configuration", () -> heard("onConfigurationLoaded"));
         assertEquals("profile7", mGame.mServiceManager.getConfigurationFetcher().getDictionary("global").get("profileId"));
         assertEquals(1, posts().size());

@@ -32,8 +32,7 @@ public class GameCallsTest extends HostTest {
         waitFor("the show request", () -> true);
         assertFalse(heard("onBannerShown"));
 
-        ServiceManager.mServiceManager = null;
-        startGame();
+        relaunchGame();
         mGame.appIsReady();
         waitFor("the rules and the promotion", () -> heard("onLocationFailed sessionStart PSDK_LOCATIONMGR_SERVICE_IS_DISABLED_ERROR"));
         assertEquals(0, mGame.mServiceManager.getLocationMgr().isLocationReady("sessionStart"));

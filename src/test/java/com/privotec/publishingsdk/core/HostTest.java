@@ -74,6 +74,13 @@ public abstract class HostTest {
         return mGame;
     }
 
+    /** The game is closed and started again in the same app data. */
+    protected ExampleHostActivity relaunchGame() {
+        mController.pause().stop().destroy();
+        ServiceManager.mServiceManager = null;
+        return startGame();
+    }
+
     /** Runs the main thread until the condition holds, for at most ten seconds of real time. */
     protected static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

@@ -38,7 +38,8 @@ public class StartTest extends HostTest {
 
     @Test
     public void unityStartFromTheGameThreadNeedsTheGlobalStore() throws Exception {
-        startGame();
+        startGame().appIsReady();
+        waitFor("the splash to go", () -> heard("onSplashRemoved"));
         ServiceManager.mServiceManager = null;
         JSONObject config;
         try (InputStream in = mGame.getAssets().open("psdk.json")) {

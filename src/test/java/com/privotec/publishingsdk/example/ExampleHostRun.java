@@ -43,8 +43,8 @@ public class ExampleHostRun {
             waitFor(() -> sdk.getRewardedAdsService().isAdReady() && sdk.getLocationMgr().isLocationReady("sessionStart") > 0);
             System.out.println("[example] rewarded ad ready, showAd() = " + sdk.getRewardedAdsService().showAd());
             waitFor(() -> game.mHeard.contains("adDidClose"));
-            System.out.println("[example] location sessionStart ready, show() = " + sdk.getLocationMgr().show("sessionStart"));
-            waitFor(() -> game.mHeard.contains("onShown sessionStart"));
+            System.out.println("[example] location sessionStart ready, show() = " + sdk.getLocationMgr().show("sessionStart")
+                    + ", its page is over the game: " + sdk.getLocationMgr().isViewVisible());
             for (LocalBackend.Request request : backend.requests()) {
                 System.out.println("[example] back end got " + request.method() + " " + request.path());
             }

@@ -13,7 +13,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.privotec.publishingsdk.core.HostTest;
-import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.utils.Utils;
 import com.privotec.publishingsdk.monetization.promotionpage.PromotionPageWebViewActivity;
 import com.privotec.publishingsdk.services.LocationMgr;
@@ -40,7 +39,8 @@ public class PromotionPageTest extends HostTest {
 
     @Test
     public void aFetchedPromotionIsCachedShownAndItsActionsWork() throws Exception {
-        LocationMgr locationMgr = startReadyGame();
+        startGame();
+        LocationMgr locationMgr = readyGame();
         File cache = new File(mGame.getCacheDir(), "ttpsdk/promoPage");
         assertTrue(new File(cache, "sessionStart/index.html").isFile());
         assertTrue(new File(cache, "sessionStart/content.json").isFile());
@@ -93,11 +93,11 @@ public class PromotionPageTest extends HostTest {
 
         // The promotion page takes the setting when it is created: from the launch after the one
         // that fetched and saved the configuration.
-        startReadyGame();
+        startGame();
+        readyGame();
         waitFor("the configuration saved", () -> new File(mGame.getCacheDir(), "ttpsdk/configuration.json").isFile());
-        mController.pause().stop().destroy();
-        Relaunch.forgetTheSdk();
-        LocationMgr locationMgr = startReadyGame();
+        relaunchGame();
+        LocationMgr locationMgr = readyGame();
         assertTrue(locationMgr.show("sessionStart") > 0);
         waitFor("the activity", () -> shadowOf(mGame).peekNextStartedActivity() != null);
         Intent intent = shadowOf(mGame).getNextStartedActivity();
@@ -118,18 +118,8 @@ public class PromotionPageTest extends HostTest {
         waitFor("onShown and onClosed", () -> heard("onShown sessionStart") && heard("onClosed sessionStart"));
     }
 
-    private static class Relaunch extends ServiceManager {
-        private Relaunch() {
-            super(null, null);
-        }
-
-        static void forgetTheSdk() {
-            mServiceManager = null;
-        }
-    }
-
-    private LocationMgr startReadyGame() {
-        LocationMgr locationMgr = startGame().mServiceManager.getLocationMgr();
+    private LocationMgr readyGame() {
+        LocationMgr locationMgr = mGame.mServiceManager.getLocationMgr();
         mGame.appIsReady();
         idleFor(3);
         waitFor("sessionStart", () -> heard("onPsdkReady") && locationMgr.isLocationReady("sessionStart") > 0);
