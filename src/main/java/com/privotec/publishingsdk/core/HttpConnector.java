@@ -80,10 +80,7 @@ public class HttpConnector {
             File file = new File(destDir, path.substring(path.lastIndexOf('/') + 1));
             InputStream in = connection.getInputStream();
             FileOutputStream out = new FileOutputStream(file);
-            byte[] buffer = new byte[8192];
-            for (int count = in.read(buffer); count != -1; count = in.read(buffer)) {
-                out.write(buffer, 0, count);
-            }
+            mFileUtils.copyStream(in, out);
             in.close();
             out.close();
             return true;

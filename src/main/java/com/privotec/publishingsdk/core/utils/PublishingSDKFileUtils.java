@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 public class PublishingSDKFileUtils {
     private static final String TAG = PublishingSDKFileUtils.class.getSimpleName();
@@ -31,13 +32,20 @@ public class PublishingSDKFileUtils {
 
     public String convertStreamToString(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        copyStream(in, out);
+        in.close();
+        return out.toString("UTF-8");
+    }
+
+    /**
+     * Writes what is left of the input into the output; closes neither.
+     */
+    public void copyStream(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[8192];
         int count;
         while ((count = in.read(buffer)) != -1) {
             out.write(buffer, 0, count);
         }
-        in.close();
-        return out.toString("UTF-8");
     }
 
     public boolean saveStringToFile(String path, String content) {
@@ -132,11 +140,7 @@ public class PublishingSDKFileUtils {
                 try {
                     FileInputStream in = new FileInputStream(file);
                     FileOutputStream out = new FileOutputStream(target);
-                    byte[] buffer = new byte[8192];
-                    int count;
-                    while ((count = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, count);
-                    }
+                    copyStream(in, out);
                     in.close();
                     out.close();
                 } catch (IOException e) {

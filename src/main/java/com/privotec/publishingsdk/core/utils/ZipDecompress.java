@@ -27,7 +27,7 @@ public class ZipDecompress {
         File destDir = new File(mDestDir);
         try {
             ZipInputStream zip = new ZipInputStream(new FileInputStream(mZipFile));
-            byte[] buffer = new byte[8192];
+            PublishingSDKFileUtils fileUtils = new PublishingSDKFileUtils();
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
                 File file = new File(destDir, entry.getName());
@@ -37,10 +37,7 @@ public class ZipDecompress {
                 }
                 file.getParentFile().mkdirs();
                 FileOutputStream out = new FileOutputStream(file);
-                int count;
-                while ((count = zip.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
+                fileUtils.copyStream(zip, out);
                 out.close();
             }
             zip.close();
