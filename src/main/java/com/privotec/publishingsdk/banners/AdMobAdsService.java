@@ -1,7 +1,5 @@
 package com.privotec.publishingsdk.banners;
 
-import android.util.Log;
-
 import org.json.JSONObject;
 
 /**
@@ -15,35 +13,10 @@ public class AdMobAdsService extends AdsService {
     public AdMobAdsService(boolean[] connectivity, String adKey, String name, String orientation, JSONObject attributes) {
         TAG = AdMobAdsService.class.getSimpleName();
         mName = name;
-        mAdReady = false;
     }
 
     @Override
     public String getName() {
         return mName;
-    }
-
-    @Override
-    public boolean loadAd() {
-        return false;
-    }
-
-    @Override
-    public boolean show() {
-        return false;
-    }
-
-    @Override
-    public void hide() {
-    }
-
-    @Override
-    public void requestNewAd() {
-        Log.v(TAG, "banners: " + mName + ".requestNewAd, no ad");
-        mDelegate.onBannerFailed(this);
-    }
-
-    @Override
-    public void reloadConfiguration() {
     }
 }

@@ -44,15 +44,26 @@ public abstract class AdsService {
         Log.v(TAG, "banners: " + getName() + ".initBannerAds");
     }
 
-    public abstract boolean loadAd();
+    // A service has no ad of its own unless it overrides these: each request fails at once and
+    // the waterfall moves on to the next service.
+    public boolean loadAd() {
+        return false;
+    }
 
-    public abstract boolean show();
+    public boolean show() {
+        return false;
+    }
 
-    public abstract void hide();
+    public void hide() {
+    }
 
-    public abstract void requestNewAd();
+    public void requestNewAd() {
+        Log.v(TAG, "banners: " + getName() + ".requestNewAd, no ad");
+        mDelegate.onBannerFailed(this);
+    }
 
-    public abstract void reloadConfiguration();
+    public void reloadConfiguration() {
+    }
 
     public BlockingView getBlockingView() {
         return mBlockingView;

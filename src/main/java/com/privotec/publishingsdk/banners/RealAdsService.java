@@ -36,27 +36,4 @@ public class RealAdsService extends AdsService {
     public String getName() {
         return mNameForAnalytics;
     }
-
-    @Override
-    public boolean loadAd() {
-        return false;
-    }
-
-    @Override
-    public boolean show() {
-        return false;
-    }
-
-    @Override
-    public void hide() {
-    }
-
-    @Override
-    public void requestNewAd() {
-        mDelegate.onBannerFailed(this);
-    }
-
-    @Override
-    public void reloadConfiguration() {
-    }
 }
