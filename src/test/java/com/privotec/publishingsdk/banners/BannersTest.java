@@ -15,9 +15,6 @@ import android.webkit.WebViewClient;
 import com.privotec.publishingsdk.core.HostTest;
 import com.privotec.publishingsdk.services.LocationMgr;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -31,20 +28,6 @@ public class BannersTest extends HostTest {
             }
         }
         return null;
-    }
-
-    /** What the TT analytics agent has handed to the (stand-in) Kinesis recorder so far. */
-    private String analyticsRecords() {
-        StringBuilder records = new StringBuilder();
-        File[] files = new File(mGame.getCacheDir(), "ttpsdk/kinesis").listFiles();
-        for (File file : files == null ? new File[0] : files) {
-            try {
-                records.append(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        }
-        return records.toString();
     }
 
     @Test

@@ -122,6 +122,20 @@ public abstract class HostTest {
         return null;
     }
 
+    /** What the TT analytics agent has handed to the (stand-in) Kinesis recorder so far. */
+    protected String analyticsRecords() {
+        StringBuilder records = new StringBuilder();
+        File[] files = new File(mGame.getCacheDir(), "ttpsdk/kinesis").listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            try {
+                records.append(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return records.toString();
+    }
+
     protected boolean heard(String what) {
         return mGame.mHeard.contains(what);
     }

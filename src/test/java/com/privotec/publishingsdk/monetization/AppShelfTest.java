@@ -17,9 +17,6 @@ import com.privotec.publishingsdk.monetization.appshelf.WebViewActivity;
 import com.privotec.publishingsdk.monetization.appshelf.WebViewService;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -46,7 +43,7 @@ public class AppShelfTest extends HostTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, "privotec://startAnimationEnded"));
         assertTrue(client.shouldOverrideUrlLoading(webView, "privotec://analytics?event_name=Shelf%20Scrolled&row=2"));
         assertTrue(heard("onPlaySound " + mShelfDir + "/tap.mp3") && heard("onStartAnimationEnded"));
-        waitFor("the analytics record", () -> recorded("Shelf Scrolled"));
+        waitFor("the analytics record", () -> analyticsRecords().contains("Shelf Scrolled"));
 
         assertTrue(client.shouldOverrideUrlLoading(webView, APP_LINK));
         waitFor("the shelf to close", () -> mShelfHeard.contains("onClosed") && findWebView(mGame.getWindow().getDecorView()) == null);
@@ -93,21 +90,6 @@ public class AppShelfTest extends HostTest {
         Intent opened = shadowOf(mGame).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(link, opened.getData());
-    }
-
-    /** Whether the analytics records kept for the stream hold the event. */
-    private boolean recorded(String event) {
-        File[] files = new File(mGame.getCacheDir(), "ttpsdk/kinesis").listFiles();
-        for (File file : files == null ? new File[0] : files) {
-            try {
-                if (new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains(event)) {
-                    return true;
-                }
-            } catch (IOException e) {
-                return false;
-            }
-        }
-        return false;
     }
 
     private class ShelfDelegate implements LocationInternalDelegate {

@@ -16,7 +16,6 @@ import com.privotec.publishingsdk.monetization.promotionpage.PromotionPageWebVie
 import com.privotec.publishingsdk.services.LocationMgr;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -65,7 +64,7 @@ public class PromotionPageTest extends HostTest {
         Intent opened = shadowOf(mGame).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(Uri.parse("https://example.com/othergame"), opened.getData());
-        waitFor("the impression and the click's record", () -> recorded("Location Manager Pop Ups - Click")
+        waitFor("the impression and the click's record", () -> analyticsRecords().contains("Location Manager Pop Ups - Click")
                 && mBackend.requests().stream().anyMatch(request -> request.path().equals("/impressions/unit1")));
 
         // A new session fetches again with the ETag; on 304 the cached content serves.
@@ -140,20 +139,5 @@ public class PromotionPageTest extends HostTest {
 
     private List<LocalBackend.Request> promotionFetches() {
         return mBackend.requests().stream().filter(request -> request.path().equals(PROMOTION)).collect(Collectors.toList());
-    }
-
-    /** Whether the analytics records kept for the stream hold the event. */
-    private boolean recorded(String event) {
-        File[] files = new File(mGame.getCacheDir(), "ttpsdk/kinesis").listFiles();
-        for (File file : files == null ? new File[0] : files) {
-            try {
-                if (new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains(event)) {
-                    return true;
-                }
-            } catch (IOException e) {
-                return false;
-            }
-        }
-        return false;
     }
 }
