@@ -42,7 +42,8 @@ public class ConfigurationTest extends HostTest {
 
         ConfigurationFetcher fetcher = mGame.mServiceManager.getConfigurationFetcher();
         assertEquals("profile7", fetcher.getDictionary("global").get("profileId"));
-        assertEquals(2, mGame.mServiceManager.mLogger.mLogLevel);
+        // the fetcher's thread sets the log level after it told the delegates
+        waitFor("the fetched log level", () -> mGame.mServiceManager.mLogger.mLogLevel == 2);
 
         File cached = new File(mGame.getCacheDir(), "ttpsdk/configuration.json");
         waitFor("configuration.json", cached::exists);
