@@ -16,22 +16,18 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import backend.LocalBackend;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 public class ConfigurationTest extends HostTest {
-    private static final String CONFIG_PATH = "/remote-config/v4/google/com.privotec.publishingsdk";
-
     @Test
     public void appStartFetchesCachesAndFallsBackOffline() throws Exception {
         startGame();
         waitFor("the configuration", () -> heard("onConfigurationLoaded"));
 
-        JSONObject body = new JSONObject(posts().get(0).body());
+        JSONObject body = new JSONObject(requestsTo(CONFIGURATION_PATH).get(0).body());
         assertEquals("en", body.getString("language"));
         assertEquals("Android", body.getString("os"));
         assertEquals("portrait", body.getString("orientation"));
@@ -54,7 +50,7 @@ public class ConfigurationTest extends HostTest {
         relaunchGame();
         waitFor("the cached configuration", () -> heard("onConfigurationLoaded"));
         assertEquals("profile7", mGame.mServiceManager.getConfigurationFetcher().getDictionary("global").get("profileId"));
-        assertEquals(1, posts().size());
+        assertEquals(1, requestsTo(CONFIGURATION_PATH).size());
     }
 
     @Test
@@ -78,15 +74,5 @@ public class ConfigurationTest extends HostTest {
         assertEquals(2, nested.getJSONObject("a").getJSONArray("b").length());
         assertNull(nested.getHelper("missing"));
         assertFalse(nested.getBool("a", false));
-    }
-
-    private java.util.List<LocalBackend.Request> posts() {
-        java.util.List<LocalBackend.Request> posts = new java.util.ArrayList<>();
-        for (LocalBackend.Request request : mBackend.requests()) {
-            if (request.method().equals("POST") && request.path().equals(CONFIG_PATH)) {
-                posts.add(request);
-            }
-        }
-        return posts;
     }
 }

@@ -11,8 +11,6 @@ import com.privotec.publishingsdk.services.LocationMgr;
 
 import java.time.Duration;
 
-import backend.LocalBackend;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -57,13 +55,8 @@ public class GameCallsTest extends HostTest {
         mController.pause();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(301));
         mController.resume();
-        waitFor("the new session's fetch", () -> configurationPosts() == 2);
-        JSONObject body = null;
-        for (LocalBackend.Request request : mBackend.requests()) {
-            if (request.method().equals("POST")) {
-                body = new JSONObject(request.body());
-            }
-        }
+        waitFor("the new session's fetch", () -> requestsTo(CONFIGURATION_PATH).size() == 2);
+        JSONObject body = new JSONObject(requestsTo(CONFIGURATION_PATH).get(1).body());
         assertEquals("fr", body.getString("language"));
         assertEquals(2, body.getInt("sessionNumber"));
     }
@@ -73,13 +66,5 @@ public class GameCallsTest extends HostTest {
         startGame();
         ServiceManager.setUnitySyncDelegate(null);
         assertNull(mGame.mServiceManager.unitySyncMessageWithReturn("greet", "hello"));
-    }
-
-    private int configurationPosts() {
-        int posts = 0;
-        for (LocalBackend.Request request : mBackend.requests()) {
-            posts += request.method().equals("POST") ? 1 : 0;
-        }
-        return posts;
     }
 }

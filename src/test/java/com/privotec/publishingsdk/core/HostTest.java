@@ -16,7 +16,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import backend.LocalBackend;
@@ -37,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public abstract class HostTest {
     public static final int BACKEND_PORT = 18473;
+    protected static final String CONFIGURATION_PATH = "/remote-config/v4/google/com.privotec.publishingsdk";
 
     @Rule
     public TemporaryFolder mTemporaryFolder = new TemporaryFolder();
@@ -85,7 +88,7 @@ public abstract class HostTest {
     }
 
     /** Runs the main thread until the condition holds, for at most ten seconds of real time. */
-    protected static void waitFor(String what, BooleanSupplier condition) {
+    public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -134,6 +137,11 @@ public abstract class HostTest {
             }
         }
         return records.toString();
+    }
+
+    /** The requests the back end got for the path, oldest first. */
+    protected List<LocalBackend.Request> requestsTo(String path) {
+        return mBackend.requests().stream().filter(request -> request.path().equals(path)).collect(Collectors.toList());
     }
 
     protected boolean heard(String what) {

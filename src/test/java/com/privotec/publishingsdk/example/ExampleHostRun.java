@@ -1,13 +1,9 @@
 package com.privotec.publishingsdk.example;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
+import com.privotec.publishingsdk.core.HostTest;
 import com.privotec.publishingsdk.core.ServiceManager;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import backend.LocalBackend;
 
@@ -35,14 +31,14 @@ public class ExampleHostRun {
                     + ", rewarded ads " + name(sdk.getRewardedAdsService()) + ", AppsFlyer " + name(sdk.getAppsFlyer()));
 
             game.appIsReady();
-            waitFor(() -> game.mHeard.contains("onPsdkReady") && game.mHeard.contains("onSplashRemoved"));
+            HostTest.waitFor("the SDK ready and the splash gone", () -> game.mHeard.contains("onPsdkReady") && game.mHeard.contains("onSplashRemoved"));
             sdk.getAnalytics().logEvent(2L, "levelStarted", null, false);
             sdk.getAnalytics().reportPurchase("4.99", "USD", "coins");
 
             System.out.println("[example] banners.show() = " + sdk.getBanners().show());
-            waitFor(() -> sdk.getRewardedAdsService().isAdReady() && sdk.getLocationMgr().isLocationReady("sessionStart") > 0);
+            HostTest.waitFor("a rewarded ad and sessionStart", () -> sdk.getRewardedAdsService().isAdReady() && sdk.getLocationMgr().isLocationReady("sessionStart") > 0);
             System.out.println("[example] rewarded ad ready, showAd() = " + sdk.getRewardedAdsService().showAd());
-            waitFor(() -> game.mHeard.contains("adDidClose"));
+            HostTest.waitFor("adDidClose", () -> game.mHeard.contains("adDidClose"));
             System.out.println("[example] location sessionStart ready, show() = " + sdk.getLocationMgr().show("sessionStart")
                     + ", its page is over the game: " + sdk.getLocationMgr().isViewVisible());
             for (LocalBackend.Request request : backend.requests()) {
@@ -55,12 +51,5 @@ public class ExampleHostRun {
 
     private static String name(Object service) {
         return service == null ? "-" : service.getClass().getSimpleName();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }

@@ -82,7 +82,7 @@ public class LocationMgrTest extends HostTest {
         mGame.appIsReady();
         idleFor(3);
         waitFor("the page", () -> heard("onPsdkReady") && promotionPage.isLocationReady("sessionStart")
-                && mBackend.requests().stream().anyMatch(request -> request.path().equals("/files/missing.zip")));
+                && !requestsTo("/files/missing.zip").isEmpty());
 
         assertEquals(0, locationMgr.isLocationReady("sessionStart"));
         assertFalse(heard("onLocationLoaded sessionStart"));

@@ -22,7 +22,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 import backend.LocalBackend;
 
@@ -65,19 +64,19 @@ public class PromotionPageTest extends HostTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(Uri.parse("https://example.com/othergame"), opened.getData());
         waitFor("the impression and the click's record", () -> analyticsRecords().contains("Location Manager Pop Ups - Click")
-                && mBackend.requests().stream().anyMatch(request -> request.path().equals("/impressions/unit1")));
+                && !requestsTo("/impressions/unit1").isEmpty());
 
         // A new session fetches again with the ETag; on 304 the cached content serves.
-        List<LocalBackend.Request> fetches = promotionFetches();
+        List<LocalBackend.Request> fetches = requestsTo(PROMOTION);
         assertEquals(1, fetches.size());
         assertNull(fetches.get(0).headers().get("If-None-Match"));
         mController.pause().stop();
         idleFor(400);
         mController.restart().resume();
-        waitFor("a second fetch", () -> promotionFetches().size() == 2);
+        waitFor("a second fetch", () -> requestsTo(PROMOTION).size() == 2);
         String served = new String(Files.readAllBytes(mBackendData.toPath().resolve("promotions/google/com.privotec.publishingsdk/sessionStart.json")),
                 StandardCharsets.UTF_8).replace("{{server}}", mBackend.url());
-        assertEquals("\"" + Utils.md5(served) + "\"", promotionFetches().get(1).headers().get("If-None-Match"));
+        assertEquals("\"" + Utils.md5(served) + "\"", requestsTo(PROMOTION).get(1).headers().get("If-None-Match"));
         waitFor("sessionStart ready from the cache", () -> ((Source) mGame.mServiceManager.getPromotionPage()).isLocationReady("sessionStart"));
     }
 
@@ -135,9 +134,5 @@ public class PromotionPageTest extends HostTest {
         Matcher matcher = Pattern.compile("id=\"" + id + "\" href=\"([^\"]+)\"").matcher(page);
         assertTrue(matcher.find());
         return matcher.group(1);
-    }
-
-    private List<LocalBackend.Request> promotionFetches() {
-        return mBackend.requests().stream().filter(request -> request.path().equals(PROMOTION)).collect(Collectors.toList());
     }
 }
