@@ -3,10 +3,13 @@ package com.privotec.publishingsdk.core.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
  * The advertising id, kept in the app's preferences. A test id written there (testIDFA) is used as
  * it is. Without an id the delegate later hears an empty one, as on a device without ad services.
+ * It hears it on the main thread, after getAdvertisingIdInfo has returned null to its caller.
  */
 public class AdvertisingIdClient {
     private static final String KEY_ID = "com.privotec.publishingsdk.core.utils.AdvertisingIdClient.AdInfo.advertisingId";
@@ -43,12 +46,12 @@ public class AdvertisingIdClient {
         if (id != null) {
             return new AdInfo(id, preferences.getBoolean(KEY_LIMIT, false));
         }
-        new Thread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 delegate.updateAdvertisingId(new AdInfo(null, false));
             }
-        }).start();
+        });
         return null;
     }
 }
