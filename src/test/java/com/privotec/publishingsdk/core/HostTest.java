@@ -13,6 +13,7 @@ import com.privotec.publishingsdk.example.ExampleHostActivity;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -132,6 +133,8 @@ public abstract class HostTest {
         for (File file : files == null ? new File[0] : files) {
             try {
                 records.append(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+            } catch (NoSuchFileException e) {
+                // the recorder submitted this pending file while it was listed; the next look finds its records
             } catch (IOException e) {
                 throw new AssertionError(e);
             }
