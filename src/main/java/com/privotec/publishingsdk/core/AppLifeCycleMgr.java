@@ -51,6 +51,16 @@ public class AppLifeCycleMgr implements Application.ActivityLifecycleCallbacks {
         mActivity = activity;
         mLocalStorage = new LocalStorage(activity);
         activity.getApplication().registerActivityLifecycleCallbacks(this);
+        if (activity.isResumed()) {
+            // A game that starts the SDK after its activity resumed (Unity, from its scripts):
+            // that resume counts as the first one, heard once wire has registered every service.
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onActivityResumed(mActivity);
+                }
+            });
+        }
     }
 
     /**
@@ -181,7 +191,15 @@ public class AppLifeCycleMgr implements Application.ActivityLifecycleCallbacks {
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
     }
 
+    /**
+     * The game's activity is gone: the next start builds the SDK anew for the new activity.
+     */
     @Override
     public void onActivityDestroyed(Activity activity) {
+        if (activity != mActivity) {
+            return;
+        }
+        activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+        ServiceManager.instance().onDestroy();
     }
 }

@@ -232,7 +232,7 @@ public class ServiceManager {
      * Clears the singleton and the static delegates so the old activity's views and callbacks can
      * be released.
      */
-    private void onDestroy()
+    void onDestroy()
     {
         mServiceManager = null;
 

@@ -411,8 +411,8 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
     /**
      * Advances through the queue. Each entry gets one step, and the index is raised before the
      * entry is shown, so a failing entry is not retried. A png reschedules this method after its
-     * time. A video calls it again on completion. An unknown extension or a failed image stops the
-     * queue without ever setting mSplashIsDone.
+     * time. A video calls it again on completion. An image that can't be read is passed over. An
+     * unknown extension stops the queue without ever setting mSplashIsDone.
      */
     private void showSplash() {
 
@@ -449,6 +449,7 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
 
             } catch (IOException ex) {
                 ex.printStackTrace();
+                showSplash();
             }
         }
 

@@ -2,6 +2,8 @@ package com.privotec.publishingsdk.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -88,6 +90,18 @@ public class AppLifeCycleTest extends HostTest {
         ViewGroup content = mGame.findViewById(android.R.id.content);
         waitFor("the splash timer and the splash gone", () -> !(content.getChildAt(content.getChildCount() - 1) instanceof ImageView));
         assertEquals("ready once per such resume", 3, Collections.frequency(mGame.mHeard, "onPsdkReady"));
+    }
+
+    /** The game's activity destroyed and made again in the same process: the SDK follows the new one. */
+    @Test
+    public void aNewActivityOfTheGameStartsTheSdkAgain() {
+        ServiceManager first = startGame().mServiceManager;
+        waitFor("the first fetch", () -> requestsTo(CONFIGURATION_PATH).size() == 1);
+        ExampleHostActivity second = relaunchGame();
+        assertNotSame(first, second.mServiceManager);
+        assertSame(second, second.mServiceManager.getAppLifeCycleMgr().getActivity());
+        assertEquals(2, second.mServiceManager.getAppLifeCycleMgr().getSessionNumber());
+        waitFor("the second fetch", () -> requestsTo(CONFIGURATION_PATH).size() == 2);
     }
 
     /** Log lines go to a file in the cache folder, which the logger collects on pause. */

@@ -3,27 +3,35 @@ package com.privotec.publishingsdk.core;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.privotec.publishingsdk.example.ExampleHostActivity;
+import com.privotec.publishingsdk.services.SplashDelegate;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import backend.LocalBackend;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -31,6 +39,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -49,6 +58,8 @@ public abstract class HostTest {
     protected LocalBackend mBackend;
     protected ActivityController<ExampleHostActivity> mController;
     protected ExampleHostActivity mGame;
+    protected final List<String> mUnityHeard = Collections.synchronizedList(new ArrayList<String>());
+    private Set<Thread> mThreadsBefore;
 
     @Before
     public void startBackend() throws IOException {
@@ -66,11 +77,22 @@ public abstract class HostTest {
             }
         }
         mBackend = LocalBackend.start(mBackendData, BACKEND_PORT);
+        mThreadsBefore = Thread.getAllStackTraces().keySet();
     }
 
+    /**
+     * What the game still has under way (a fetch, and the fetch that it starts) ends against the
+     * stopped back end, not in the next test's: its threads run until they wait or end.
+     */
     @After
-    public void stopBackend() {
+    public void stopBackend() throws InterruptedException {
         mBackend.stop();
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream().anyMatch(thread ->
+                !mThreadsBefore.contains(thread) && thread.getState() == Thread.State.RUNNABLE)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
         ServiceManager.mServiceManager = null;
     }
 
@@ -81,11 +103,36 @@ public abstract class HostTest {
         return mGame;
     }
 
-    /** The game is closed and started again in the same app data. */
+    /** The game is closed and started again in the same process and app data. */
     protected ExampleHostActivity relaunchGame() {
         mController.pause().stop().destroy();
-        ServiceManager.mServiceManager = null;
         return startGame();
+    }
+
+    /** The example's psdk.json, for a test to change before it starts the SDK with it. */
+    protected static JSONObject examplePsdkJson() throws Exception {
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("psdk.json")) {
+            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+        }
+    }
+
+    /**
+     * A Unity game: its scripts start the SDK from their own thread, on an activity long resumed.
+     * The ready and splash signals that it hears go to mUnityHeard.
+     */
+    protected ServiceManager unityStart(Activity activity, String configuration) {
+        ServiceManager.setSplashDelegate(new SplashDelegate() {
+            @Override
+            public void onSplashAdded() { mUnityHeard.add("onSplashAdded"); }
+
+            @Override
+            public void onSplashRemoved() { mUnityHeard.add("onSplashRemoved"); }
+        });
+        AtomicReference<ServiceManager> result = new AtomicReference<>();
+        Thread gameThread = new Thread(() -> result.set(ServiceManager.unityStart(configuration, activity, "en", () -> mUnityHeard.add("onPsdkReady"))));
+        gameThread.start();
+        waitFor("unityStart to return", () -> !gameThread.isAlive());
+        return result.get();
     }
 
     /** Runs the main thread until the condition holds, for at most ten seconds of real time. */

@@ -1,9 +1,12 @@
 package com.privotec.publishingsdk.core;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
 
 import com.privotec.publishingsdk.analytics.AnalyticsImpl;
 import com.privotec.publishingsdk.appsflyer.AppsFlyerImpl;
@@ -13,11 +16,11 @@ import com.privotec.publishingsdk.monetization.locationmgr.LocationMgrImpl;
 import com.privotec.publishingsdk.monetization.promotionpage.PromotionPageImpl;
 import com.privotec.publishingsdk.rewardedads.RewardedAdsServiceImpl;
 
-import java.io.InputStream;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class StartTest extends HostTest {
 
@@ -41,25 +44,30 @@ public class StartTest extends HostTest {
         startGame().appIsReady();
         waitFor("the splash to go", () -> heard("onSplashRemoved"));
         ServiceManager.mServiceManager = null;
-        JSONObject config;
-        try (InputStream in = mGame.getAssets().open("psdk.json")) {
-            config = new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-        }
+        JSONObject config = examplePsdkJson();
         config.getJSONObject("global").remove("store");
-        assertNull(unityStart(config.toString()));
+        assertNull(unityStart(mGame, config.toString()));
 
         config.getJSONObject("global").put("store", "google");
-        ServiceManager manager = unityStart(config.toString());
+        ServiceManager manager = unityStart(mGame, config.toString());
         assertNotNull(manager);
         assertSame(manager, ServiceManager.instance());
         assertTrue(manager.getRewardedAdsService() instanceof RewardedAdsServiceImpl);
     }
 
-    private ServiceManager unityStart(String configuration) throws Exception {
-        AtomicReference<ServiceManager> result = new AtomicReference<>();
-        Thread gameThread = new Thread(() -> result.set(ServiceManager.unityStart(configuration, mGame, "en", mGame)));
-        gameThread.start();
-        waitFor("unityStart to return", () -> !gameThread.isAlive());
-        return result.get();
+    /**
+     * A Unity game starts the SDK from its scripts' thread on an activity resumed long before:
+     * that resume is the app start, with the session, one fetch, the splash and ready.
+     */
+    @Test
+    public void unityStartOnAResumedActivityBeginsTheFirstSession() throws Exception {
+        Activity unityActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        ServiceManager manager = unityStart(unityActivity, examplePsdkJson().toString());
+        waitFor("ready", () -> mUnityHeard.contains("onPsdkReady"));
+        assertEquals(List.of("onSplashAdded", "onPsdkReady"), mUnityHeard);
+        assertEquals(1, manager.getAppLifeCycleMgr().getSessionNumber());
+        assertEquals(1, requestsTo(CONFIGURATION_PATH).size());
+        manager.getAppLifeCycleMgr().appIsReady();
+        waitFor("the splash removed", () -> mUnityHeard.contains("onSplashRemoved"));
     }
 }

@@ -4,17 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.privotec.publishingsdk.core.HostTest;
+import com.privotec.publishingsdk.core.ServiceManager;
 
 import java.util.Collections;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class SplashTest extends HostTest {
     // the plain colours of the placeholder images in the example's assets
@@ -30,19 +34,19 @@ public class SplashTest extends HostTest {
     @Test
     public void theImagesCoverTheGameUntilTheirTimeIsUpAndTheGameIsReady() throws Exception {
         startGame();
-        assertEquals(LOGO, splashColour());
+        assertEquals(LOGO, splashColour(mGame));
         assertTrue(heard("onSplashAdded"));
         assertFalse(heard("onPsdkReady"));
 
-        waitFor("the second image", () -> splashColour() == STUDIO);
+        waitFor("the second image", () -> splashColour(mGame) == STUDIO);
         waitFor("the images' time", () -> heard("onPsdkReady"));
         Thread.sleep(300);
         waitFor("the main thread idle", () -> true);
-        assertEquals("the splash waits for the game", STUDIO, splashColour());
+        assertEquals("the splash waits for the game", STUDIO, splashColour(mGame));
         assertFalse(heard("onSplashRemoved"));
 
         mGame.appIsReady();
-        waitFor("the splash removed", () -> splashColour() == 0);
+        waitFor("the splash removed", () -> splashColour(mGame) == 0);
         assertTrue(heard("onSplashRemoved"));
         assertEquals(1, Collections.frequency(mGame.mHeard, "onSplashAdded"));
         assertEquals(1, Collections.frequency(mGame.mHeard, "onPsdkReady"));
@@ -60,13 +64,34 @@ public class SplashTest extends HostTest {
         mController.pause();
         idleFor(3601);
         mController.resume();
-        waitFor("the splashes of the new app start", () -> splashColour() != 0);
-        assertEquals(DEFAULT, splashColour());
+        waitFor("the splashes of the new app start", () -> splashColour(mGame) != 0);
+        assertEquals(DEFAULT, splashColour(mGame));
+    }
+
+    /**
+     * An entry whose image is not in the assets is passed over: the next image shows and the
+     * splash goes once the images are done and the game is ready.
+     */
+    @Test
+    public void anImageThatCantBeReadIsPassedOver() throws Exception {
+        JSONObject psdk = examplePsdkJson();
+        psdk.getJSONObject("splash").put("images", new JSONArray()
+                .put(new JSONObject().put("imagepath", "splash_logo.png").put("mintime", 1))
+                .put(new JSONObject().put("imagepath", "missing.png").put("mintime", 1))
+                .put(new JSONObject().put("imagepath", "splash_studio.png").put("mintime", 2)));
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        ServiceManager manager = unityStart(game, psdk.toString());
+        waitFor("the first image", () -> splashColour(game) == LOGO);
+        Thread.sleep(500);
+        manager.getAppLifeCycleMgr().appIsReady();
+        waitFor("the image after the missing one", () -> splashColour(game) == STUDIO);
+        waitFor("the splash removed", () -> splashColour(game) == 0 && mUnityHeard.contains("onSplashRemoved"));
+        assertEquals(1, Collections.frequency(mUnityHeard, "onSplashRemoved"));
     }
 
     /** The colour at the centre of the splash image on top of the content view, 0 without one. */
-    private int splashColour() {
-        ViewGroup content = mGame.findViewById(android.R.id.content);
+    private static int splashColour(Activity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
         View top = content.getChildAt(content.getChildCount() - 1);
         if (!(top instanceof ImageView)) {
             return 0;
