@@ -42,16 +42,14 @@ public abstract class AnalyticsAgent extends AppLifeCycleDelegate implements Con
 		// Events are stored until the agent says it can send them (endStoredMode).
 		mStoreEventsMode = true;
 		mConfig = new ConfigurationFetcherHelper(configMap, ANALYTICS_SERVICE_NAME, this);
-		// The key of the cached configuration counts as already received, so a later fetch with
-		// the same key is not a fresh one.
-		mKey = getConfiguredKey();
 		mAppLifeCycleMgr.register(this);
 	}
 
 	protected abstract String getServiceParamKey();
 
 	/**
-	 * Called on each fetch once a key is known; keySent is true when the fetch brought a new key.
+	 * Called on each fetch once a key is known; keySent is true when the fetch brought a key that
+	 * this launch had not had yet (its first configuration's key, or a new one).
 	 */
 	protected abstract boolean agentConfigure(boolean keySent);
 

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
+import com.privotec.publishingsdk.core.Analytics;
 import com.privotec.publishingsdk.core.HostTest;
 import com.privotec.publishingsdk.core.ServiceManager;
 
@@ -18,6 +21,7 @@ import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
@@ -105,6 +109,81 @@ public class AnalyticsTest extends HostTest {
         assertTrue(Files.readString(new File(cacheDir, "ttpsdk/events/TTAnalyticsAgent").toPath()).contains("whileExpired"));
     }
 
+    /**
+     * A timed event's end reaches the stream under its name with the end params and eventDuration,
+     * the milliseconds since its start; one ended inside another keeps its own, and an end without
+     * a start sends nothing.
+     */
+    @Test
+    public void aTimedEventsEndCarriesItsDuration() throws Exception {
+        startGame();
+        waitFor("the configuration", () -> heard("onConfigurationLoaded"));
+        Analytics analytics = mGame.mServiceManager.getAnalytics();
+        long levelStart = System.currentTimeMillis();
+        analytics.logEvent(2L, "levelPlayed", new JSONObject().put("level", 4), true);
+        Thread.sleep(1000);
+        long bonusStart = System.currentTimeMillis();
+        analytics.logEvent(2L, "bonusRound", null, true);
+        Thread.sleep(1000);
+        analytics.endLogEvent("bonusRound", new JSONObject().put("result", "lost"));
+        long bonusEnd = System.currentTimeMillis();
+        Thread.sleep(1000);
+        analytics.endLogEvent("levelPlayed", new JSONObject().put("result", "won"));
+        long levelEnd = System.currentTimeMillis();
+        analytics.endLogEvent("neverStarted", new JSONObject().put("result", "none"));
+        mController.pause().stop();
+        waitFor("the starts and ends on the stream", () -> count(records(stream()), "levelPlayed") == 2 && count(records(stream()), "bonusRound") == 2);
+
+        assertEquals(0, count(records(stream()), "neverStarted"));
+        long level = ended(records(stream()), "levelPlayed", "won");
+        assertTrue(level + " ms", level >= 3000 && level <= levelEnd - levelStart);
+        long bonus = ended(records(stream()), "bonusRound", "lost");
+        assertTrue(bonus + " ms", bonus >= 1000 && bonus <= bonusEnd - bonusStart);
+    }
+
+    /** A key that only psdk.json gives is this launch's key: events reach the stream. */
+    @Test
+    public void aKeyOnlyInPsdkJsonIsFresh() throws Exception {
+        File config = new File(mBackendData, "remote-config/google/com.privotec.publishingsdk.json");
+        JSONObject withoutKey = new JSONObject(Files.readString(config.toPath()));
+        JSONObject ttAnalytics = (JSONObject) withoutKey.getJSONObject("analytics").remove("ttAnalytics");
+        Files.writeString(config.toPath(), withoutKey.toString());
+        JSONObject psdk = examplePsdkJson();
+        psdk.getJSONObject("analytics").put("ttAnalytics", ttAnalytics.put("interval", 1));
+
+        ServiceManager manager = unityStart(Robolectric.buildActivity(Activity.class).setup().get(), psdk.toString());
+        waitFor("ready", () -> mUnityHeard.contains("onPsdkReady"));
+        manager.getAnalytics().logEvent(2L, "withLocalKey", null, false);
+        waitFor("the event on the stream", () -> count(records(stream()), "withLocalKey") == 1);
+    }
+
+    /**
+     * The back end sends the same key on every launch, valid for sessionDuration (2 s) from when
+     * it comes: a later launch, after that time and with the key in its cached configuration,
+     * gets it fresh again and sends its events.
+     */
+    @Test
+    public void theSameKeyOnALaterLaunchIsFresh() throws Exception {
+        File config = new File(mBackendData, "remote-config/google/com.privotec.publishingsdk.json");
+        JSONObject shortKey = new JSONObject(Files.readString(config.toPath()));
+        shortKey.getJSONObject("analytics").put("sessionDuration", 2).getJSONObject("ttAnalytics").put("interval", 1);
+        Files.writeString(config.toPath(), shortKey.toString());
+
+        startGame();
+        waitFor("the first configuration", () -> heard("onConfigurationLoaded"));
+        mGame.mServiceManager.getAnalytics().logEvent(2L, "firstLaunch", null, false);
+        waitFor("the configuration saved, 5 s on", () -> new File(mGame.getCacheDir(), "ttpsdk/configuration.json").isFile());
+        relaunchGame();
+        waitFor("the second configuration", () -> heard("onConfigurationLoaded"));
+        mGame.mServiceManager.getAnalytics().logEvent(2L, "secondLaunch", null, false);
+        mController.pause().stop();
+        waitFor("both launches' events", () -> count(records(stream()), "firstLaunch") == 1 && count(records(stream()), "secondLaunch") == 1);
+    }
+
+    private static File stream() {
+        return new File(RuntimeEnvironment.getApplication().getCacheDir(), "ttpsdk/kinesis/ttanalytics-events.stream");
+    }
+
     private static List<JSONObject> records(File stream) {
         List<JSONObject> records = new ArrayList<>();
         try {
@@ -124,6 +203,17 @@ public class AnalyticsTest extends HostTest {
             }
         }
         throw new AssertionError("no " + eventName + " on the stream");
+    }
+
+    /** The eventDuration of the record of the event's end, the one whose params carry that result. */
+    private static long ended(List<JSONObject> records, String eventName, String result) throws Exception {
+        for (JSONObject record : records) {
+            JSONObject params = record.optJSONObject("params");
+            if (eventName.equals(record.optString("eventName")) && params != null && result.equals(params.optString("result"))) {
+                return params.getLong("eventDuration");
+            }
+        }
+        throw new AssertionError("no end of " + eventName + " on the stream");
     }
 
     private static int count(List<JSONObject> records, String eventName) {

@@ -384,6 +384,37 @@ public class TTAnalyticsAgent extends AnalyticsAgent {
 		return params;
 	}
 
+	/**
+	 * A timed event's start is sent as any other; its start time is kept for endTimedEvent.
+	 */
+	@Override
+	public synchronized void logEvent(String event, JSONObject params, boolean isTimed, boolean isInternal) {
+		if (isTimed)
+			mLocalStorage.setLong(TT_ANALYTICS_START_TIME + event, new DateTime().getMillis());
+		super.logEvent(event, params, isTimed, isInternal);
+	}
+
+	/**
+	 * Sends the event under its name with the end params and eventDuration, the milliseconds since
+	 * its start. An end without a start sends nothing.
+	 */
+	@Override
+	public void endTimedEvent(String event, JSONObject params) {
+		long startTime = mLocalStorage.getLong(TT_ANALYTICS_START_TIME + event, -1);
+		if (startTime < 0) {
+			Log.e(TAG, "endTimedEvent: " + event + " was not started as a timed event.");
+			return;
+		}
+		mLocalStorage.delete(TT_ANALYTICS_START_TIME + event);
+		try {
+			JSONObject endParams = new JSONObject(params.toString());
+			endParams.put(TT_ANALYTICS_EVENT_DURATION, new DateTime().getMillis() - startTime);
+			logEvent(event, endParams, false, false);
+		} catch (JSONException e) {
+			logException("endTimedEvent", e);
+		}
+	}
+
 	@Override
 	protected boolean agentLogEvent(final String event, JSONObject params) {
 		return saveKinesisLog(params);
