@@ -15,6 +15,7 @@ import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.utils.PublishingSDKFileUtils;
 import com.privotec.publishingsdk.core.utils.Utils;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -236,6 +237,17 @@ public class HouseAdsService extends AdsService {
             if(this.mFileUtils.isFileExist(path+"houseAds_new.json")){
                 this.mFileUtils.removeFile(path+"houseAds.json");
                 this.mFileUtils.rename(path+"houseAds_new.json",path+"houseAds.json");
+            }
+            // The house-ad page and its ads ship in the library's assets; each is put in place when
+            // the folder does not hold it yet.
+            for(String file : new String[]{"index.html", "houseAds.json"}){
+                if(!this.mFileUtils.isFileExist(path+file)){
+                    try{
+                        this.mFileUtils.saveStringToFile(path+file, this.mFileUtils.convertStreamToString(mAppInfo.getActivity().getAssets().open("ttpsdk/houseAds/"+file)));
+                    }catch(IOException e){
+                        Log.e(this.TAG, "banners: failed to put the house ads "+file+" in place - "+e.getMessage());
+                    }
+                }
             }
 
             // The banner size is passed to index.html as query parameters. For example, the

@@ -1,5 +1,7 @@
 package com.privotec.publishingsdk.banners;
 
+import static java.net.URLEncoder.encode;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -15,7 +17,10 @@ import android.webkit.WebViewClient;
 import com.privotec.publishingsdk.core.HostTest;
 import com.privotec.publishingsdk.services.LocationMgr;
 
+import java.io.File;
+import java.nio.file.Files;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class BannersTest extends HostTest {
@@ -31,7 +36,7 @@ public class BannersTest extends HostTest {
     }
 
     @Test
-    public void houseAdBannerShowsAndHides() {
+    public void houseAdBannerShowsAndHides() throws Exception {
         startGame();
         mGame.appIsReady();
         waitFor("the banners configuration", () -> heard("onBannerConfigurationUpdate"));
@@ -47,16 +52,24 @@ public class BannersTest extends HostTest {
         WebView view = bannerView();
         String page = shadowOf(view).getLastLoadedUrl();
         assertEquals("file://" + mGame.getCacheDir() + "/ttpsdk/houseAds/index.html?height=50&width=320", page);
+        // the page and its ads are put in place from the library's assets
+        File folder = new File(mGame.getCacheDir(), "ttpsdk/houseAds");
+        assertTrue(Files.readString(new File(folder, "index.html").toPath()).contains("houseAds.json"));
+        JSONObject ad = new JSONObject(Files.readString(new File(folder, "houseAds.json").toPath())).getJSONArray("ads").getJSONObject(0);
+        String id = ad.getString("id");
 
         WebViewClient client = shadowOf(view).getWebViewClient();
         client.onPageFinished(view, page);
         waitFor("onBannerShown", () -> heard("onBannerShown"));
         assertTrue(banners.isShown());
 
-        // a click on the page: the store page opens and the click is logged
-        assertTrue(client.shouldOverrideUrlLoading(view, "privotec://click?id=com.example.other"));
-        assertEquals("market://details?id=com.example.other", shadowOf(mGame).getNextStartedActivity().getDataString());
-        waitFor("the click in analytics", () -> analyticsRecords().contains("\"House ads\":\"com.example.other\""));
+        // the page's links, as it sends them: the ad's view is logged; a tap opens its store page and is logged
+        assertTrue(client.shouldOverrideUrlLoading(view, "privotec://houseads?view=1&id=" + encode(id, UTF_8)));
+        assertNull(shadowOf(mGame).getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(view, "privotec://houseads?id=" + encode(id, UTF_8) + "&link=" + encode(ad.getString("link"), UTF_8)));
+        assertEquals(ad.getString("link"), shadowOf(mGame).getNextStartedActivity().getDataString());
+        waitFor("the view and the tap in analytics", () -> analyticsRecords().contains("\"House ads View\":\"" + id + "\"")
+                && analyticsRecords().contains("\"House ads\":\"" + id + "\""));
 
         banners.hide();
         waitFor("onBannerHidden", () -> heard("onBannerHidden"));
