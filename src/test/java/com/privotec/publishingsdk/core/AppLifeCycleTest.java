@@ -35,6 +35,7 @@ public class AppLifeCycleTest extends HostTest {
      */
     @Test
     public void resumesAreClassifiedCountedAndFollowedByReady() {
+        ServiceManager.mServiceManager = null;
         mController = Robolectric.buildActivity(ExampleHostActivity.class).create();
         mGame = mController.get();
         AppLifeCycleMgr lifeCycle = mGame.mServiceManager.getAppLifeCycleMgr();
@@ -96,7 +97,7 @@ public class AppLifeCycleTest extends HostTest {
     @Test
     public void aNewActivityOfTheGameStartsTheSdkAgain() {
         ServiceManager first = startGame().mServiceManager;
-        waitFor("the first fetch", () -> requestsTo(CONFIGURATION_PATH).size() == 1);
+        waitFor("the first fetch and the splash timer", () -> requestsTo(CONFIGURATION_PATH).size() == 1 && heard("onPsdkReady"));
         ExampleHostActivity second = relaunchGame();
         assertNotSame(first, second.mServiceManager);
         assertSame(second, second.mServiceManager.getAppLifeCycleMgr().getActivity());

@@ -63,7 +63,6 @@ public abstract class HostTest {
 
     @Before
     public void startBackend() throws IOException {
-        ServiceManager.mServiceManager = null;
         mBackendData = mTemporaryFolder.newFolder("backend");
         Path from = new File("src/test/resources/backend").toPath();
         try (Stream<Path> paths = Files.walk(from)) {
@@ -82,7 +81,8 @@ public abstract class HostTest {
 
     /**
      * What the game still has under way (a fetch, and the fetch that it starts) ends against the
-     * stopped back end, not in the next test's: its threads run until they wait or end.
+     * stopped back end, not in the next test's: its threads run until they wait or end. Its SDK
+     * stays the current one until the next start, for what its timers still post.
      */
     @After
     public void stopBackend() throws InterruptedException {
@@ -93,11 +93,11 @@ public abstract class HostTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        ServiceManager.mServiceManager = null;
     }
 
     /** The game's activity is created and resumed: the SDK starts and the first resume is an app start. */
     protected ExampleHostActivity startGame() {
+        ServiceManager.mServiceManager = null;
         mController = Robolectric.buildActivity(ExampleHostActivity.class).setup();
         mGame = mController.get();
         return mGame;
@@ -129,7 +129,10 @@ public abstract class HostTest {
             public void onSplashRemoved() { mUnityHeard.add("onSplashRemoved"); }
         });
         AtomicReference<ServiceManager> result = new AtomicReference<>();
-        Thread gameThread = new Thread(() -> result.set(ServiceManager.unityStart(configuration, activity, "en", () -> mUnityHeard.add("onPsdkReady"))));
+        Thread gameThread = new Thread(() -> {
+            ServiceManager.mServiceManager = null;
+            result.set(ServiceManager.unityStart(configuration, activity, "en", () -> mUnityHeard.add("onPsdkReady")));
+        });
         gameThread.start();
         waitFor("unityStart to return", () -> !gameThread.isAlive());
         return result.get();

@@ -43,7 +43,6 @@ public class StartTest extends HostTest {
     public void unityStartFromTheGameThreadNeedsTheGlobalStore() throws Exception {
         startGame().appIsReady();
         waitFor("the splash to go", () -> heard("onSplashRemoved"));
-        ServiceManager.mServiceManager = null;
         JSONObject config = examplePsdkJson();
         config.getJSONObject("global").remove("store");
         assertNull(unityStart(mGame, config.toString()));
