@@ -1,5 +1,6 @@
 package com.privotec.publishingsdk.core;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,6 +175,12 @@ public abstract class HostTest {
             }
         }
         return null;
+    }
+
+    /** A page loaded from a file runs its script, but reads no other file and no other origin. */
+    protected static void assertReadsNoOtherFiles(WebView webView) {
+        assertFalse(webView.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
     }
 
     /** What the TT analytics agent has handed to the (stand-in) Kinesis recorder so far. */

@@ -1,6 +1,7 @@
 package com.privotec.publishingsdk.monetization;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +38,7 @@ public class AppShelfTest extends HostTest {
         startShelf(false);
         WebView webView = findWebView(mGame.getWindow().getDecorView());
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith(mShelfUrl + "?width="));
+        assertReadsNoOtherFiles(webView);
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
         assertTrue(client.shouldOverrideUrlLoading(webView, "privotec://playSound?soundFile=tap.mp3"));
@@ -63,8 +65,11 @@ public class AppShelfTest extends HostTest {
         shelf.windowFocusChanged(true);
         WebView webView = findWebView(shelf.get().getWindow().getDecorView());
         assertEquals(intent.getStringExtra(WebViewActivity.EXTRA_URL), shadowOf(webView).getLastLoadedUrl());
+        assertReadsNoOtherFiles(webView);
         waitFor("onShown", () -> mShelfHeard.contains("onShown"));
 
+        // a link the page does not handle, such as a mail link, is left to the web view
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "mailto:friend@example.com"));
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, APP_LINK));
         waitFor("onClosed", () -> mShelfHeard.contains("onClosed"));
         assertEquals(List.of("onShown", "onClicked", "onClosed"), mShelfHeard);

@@ -46,6 +46,7 @@ public class PromotionPageTest extends HostTest {
         // The page's close link removes the view and the game hears onClosed.
         WebView webView = show(locationMgr);
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("file://" + cache + "/sessionStart/index.html?"));
+        assertReadsNoOtherFiles(webView);
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
         waitFor("onShown", () -> heard("onShown sessionStart"));
@@ -105,6 +106,7 @@ public class PromotionPageTest extends HostTest {
         ActivityController<PromotionPageWebViewActivity> page = Robolectric.buildActivity(PromotionPageWebViewActivity.class, intent).setup();
         WebView webView = findWebView(page.get().getWindow().getDecorView());
         assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+        assertReadsNoOtherFiles(webView);
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.onPageFinished(webView, url);
         assertTrue(client.shouldOverrideUrlLoading(webView, link(new File(mGame.getCacheDir(), "ttpsdk/promoPage"), "close")));

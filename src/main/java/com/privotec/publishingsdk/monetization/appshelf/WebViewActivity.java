@@ -126,8 +126,8 @@ public class WebViewActivity extends Activity{
     
             if (Build.VERSION.SDK_INT >= 16)
             {
-                webView.getSettings().setAllowFileAccessFromFileURLs(true);					
-                webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+                webView.getSettings().setAllowFileAccessFromFileURLs(false);					
+                webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
             }
     
             final Bundle extras = getIntent().getExtras();
@@ -139,7 +139,9 @@ public class WebViewActivity extends Activity{
                         return true;
                     }
                     
-                    maAppshelfDir = url.substring("file://".length(), url.lastIndexOf("/"));
+                    if (url.startsWith("file://")) {
+                        maAppshelfDir = url.substring("file://".length(), url.lastIndexOf("/"));
+                    }
                     Uri uri = Uri.parse(url);
                     
                     if (uri.getScheme().compareTo("privotec") == 0) {

@@ -104,8 +104,8 @@ public class WebViewService extends BroadcastReceiver {
 		
 		if (Build.VERSION.SDK_INT >= 16)
 		{
-			mWebView.getSettings().setAllowFileAccessFromFileURLs(true);					
-			mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+			mWebView.getSettings().setAllowFileAccessFromFileURLs(false);					
+			mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		}
 		
         // Getting the main layer so that we can add the webView to it.

@@ -923,7 +923,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
                 String serializedData = serialize(location, ld);
 
                 JSExecutor executor = (JSExecutor) ServiceManager.instance().getJSExecutor();
-                JSONObject result = executor.execJSON(mJSCode, "getNextSource", new Object[]{serializedData});
+                JSONObject result = executor.execJSON(jsCodeTmp, "getNextSource", new Object[]{serializedData});
 
                 if (result != null) {
                     String source = result.optString("source");

@@ -88,11 +88,12 @@ public class PPWithCBFallback extends Source implements LocationInternalDelegate
 	public void onLocationFailed(String location, PublishingSDKErrors error, Object caller) {
 		Pair<Boolean, Boolean> response = mResponseForLocation.get(location);
 		
-		// A session reset clears the promotion page answer and is reported with this object as
-		// caller, even for locations with no entry.
+		// A session reset clears the promotion page answer of a location that has one, and is
+		// reported with this object as caller, even for locations with no entry.
 		if (error.getCode() == PublishingSDKErrors.PSDK_PROMO_PAGE_RESET_SESSION_START_LOCATION_AFTER_NEW_SESSION.getCode()) {
-			mResponseForLocation.put(location, new Pair<Boolean, Boolean>(false, 
-					response != null ? response.second : false)  );
+			if (response != null) {
+				mResponseForLocation.put(location, new Pair<Boolean, Boolean>(false, response.second));
+			}
 			mDelegate.onLocationFailed(location, error, this);
 		}
 		else  if (response == null) {

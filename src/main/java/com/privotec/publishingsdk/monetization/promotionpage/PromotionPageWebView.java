@@ -97,8 +97,8 @@ public class PromotionPageWebView {
 		mWebView.setBackgroundColor(0);
 		mWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		if (Build.VERSION.SDK_INT >= 16) {
-			mWebView.getSettings().setAllowFileAccessFromFileURLs(true);
-			mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+			mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
+			mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		}
 
 		mMainLayer = (ViewGroup)activity.getWindow().getDecorView().getRootView();
@@ -145,14 +145,14 @@ public class PromotionPageWebView {
 				public void onPageFinished(WebView webview, String url) {
 					super.onPageFinished(webview, url);
 					if (mDelegate != null) {
-						mDelegate.onShown(mLocation, this);
+						mDelegate.onShown(mLocation, PromotionPageWebView.this);
 					}
 				}
 
 				@Override
 				public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 					if (mDelegate != null) {
-						mDelegate.onShowFailed(mLocation, this);
+						mDelegate.onShowFailed(mLocation, PromotionPageWebView.this);
 					}
 					super.onReceivedError(view, errorCode, description, failingUrl);
 				}
@@ -242,16 +242,16 @@ public class PromotionPageWebView {
 					}
 				}
 				
+				JSONObject params = new JSONObject();
 				if (jsonAction.has("params") == true) {
-					JSONObject params = null;
 					params = jsonAction.getJSONObject("params");
-					if ((mMode != null)&&(mMode.isEmpty() == false)) {
-						params.put("mode", mMode);
-					} else {
-						params.put("mode", "NA");
-					}					
-					ServiceManager.instance().getAnalytics().logEvent(providers, eventName, params, false, true);
 				}
+				if ((mMode != null)&&(mMode.isEmpty() == false)) {
+					params.put("mode", mMode);
+				} else {
+					params.put("mode", "NA");
+				}					
+				ServiceManager.instance().getAnalytics().logEvent(providers, eventName, params, false, true);
 				
 			} 
 		} catch (JSONException e) {
@@ -516,6 +516,7 @@ public class PromotionPageWebView {
 			mMainLayer.removeView(mWebView);
 			mWebView = null;
 		}
+		mActivity = null;
 
 		if (mDelegate != null) {
 			mDelegate.onClosed(mLocation, this);

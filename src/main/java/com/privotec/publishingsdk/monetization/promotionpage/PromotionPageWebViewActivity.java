@@ -57,8 +57,8 @@ public class PromotionPageWebViewActivity extends Activity {
         }
         mWebView.setBackgroundColor(0);
         if (Build.VERSION.SDK_INT >= 16) {
-            mWebView.getSettings().setAllowFileAccessFromFileURLs(true);
-            mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+            mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
+            mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
 
         mWebView.setWebViewClient(new WebViewClient() {
