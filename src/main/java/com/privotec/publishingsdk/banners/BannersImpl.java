@@ -171,10 +171,11 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
     protected void loadHouseAds() {
         try {
             // The house ad is loaded half a second later, on the UI thread.
-            Timer houseAdsTimer = new Timer();
+            final Timer houseAdsTimer = new Timer();
             houseAdsTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    houseAdsTimer.cancel();
                     mAppInfo.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -376,7 +377,7 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
             if (showing)
                 hide();
 
-            initAdsServices(false);
+            initAdsServices(((GlobalData)ServiceManager.instance().getGlobalData()).getAudience().getAudienceMode() == GlobalData.AudienceMode.MIXED_UNKNOWN);
 
             for (AdsService adsService : mAdsServices) {
                 adsService.getBlockingView().configureView(mBannersConfiguration);
@@ -402,9 +403,9 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
 
                 for (int i = 0; i < adsProviders.length(); i++) {
 
-                    // Stops after the first usable provider: once one entry with a non-empty adKey
-                    // has been counted, a second usable entry would make the answer false anyway.
-                    if (amountOfProviders >= 1) {
+                    // Stops once a second usable provider (an entry with a non-empty adKey) has
+                    // been counted: the answer is false then.
+                    if (amountOfProviders > 1) {
                         return result;
                     }
 
@@ -517,13 +518,16 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
         } else {
             Log.v(TAG, "banners: scheduleNewRequest");
             // With a zero display time the next ad is requested immediately when online. When
-            // offline, a one-off 30 s timer is used; it is not stored in mDisplayAdTimer, so hide
-            // and onPaused cannot cancel it.
+            // offline, a one-off 30 s timer is used; it is stored in mDisplayAdTimer, so hide and
+            // onPaused can cancel it.
             if (mAdDisplayTime == 0) {
                 if (mConnectivity[0]) {
                     requestNewAd(0);
                 } else {
-                    runTimerToRequestNewAd(new Timer(), 30 * 1000);
+                    synchronized (this) {
+                        mDisplayAdTimer = new Timer();
+                        runTimerToRequestNewAd(mDisplayAdTimer, 30 * 1000);
+                    }
                 }
             } else {
                 // Cancels any earlier timer before starting a new one, so at most one display
@@ -543,13 +547,14 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
         }
     }
 
-    protected void runTimerToRequestNewAd(Timer timer, long mAdDisplayTime) {
+    protected void runTimerToRequestNewAd(final Timer timer, long mAdDisplayTime) {
         try {
 
             timer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
+                    timer.cancel();
                     mAppInfo.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

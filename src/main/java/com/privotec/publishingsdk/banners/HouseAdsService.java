@@ -231,12 +231,15 @@ public class HouseAdsService extends AdsService {
             });
 
             // A pending houseAds_new.json is swapped in before the page path is fixed, so the page
-            // reads the newest config. The old file is removed first so the rename can succeed.
+            // reads the newest config. The old file is removed first so the rename can succeed; the
+            // swap after a hide takes the same lock.
             String path=String.format("%s/ttpsdk/houseAds/",mAppInfo.getCacheDir());
 
-            if(this.mFileUtils.isFileExist(path+"houseAds_new.json")){
-                this.mFileUtils.removeFile(path+"houseAds.json");
-                this.mFileUtils.rename(path+"houseAds_new.json",path+"houseAds.json");
+            synchronized(this.mFileUtils){
+                if(this.mFileUtils.isFileExist(path+"houseAds_new.json")){
+                    this.mFileUtils.removeFile(path+"houseAds.json");
+                    this.mFileUtils.rename(path+"houseAds_new.json",path+"houseAds.json");
+                }
             }
             // The house-ad page and its ads ship in the library's assets; each is put in place when
             // the folder does not hold it yet.
@@ -273,10 +276,12 @@ public class HouseAdsService extends AdsService {
                 this.mTimer.cancel();
             }
             Log.v( this.TAG,"banners: "+getClass().getSimpleName()+"show reschedule 500 mili");
-            this.mTimer = new Timer();
+            final Timer timer = new Timer();
+            this.mTimer = timer;
             this.mTimer.schedule(new TimerTask() {
                                      @Override
                                      public void run(){
+                                         timer.cancel();
                                          mAppInfo.getActivity().runOnUiThread( new Runnable() {
                                              @Override
                                              public void run(){
@@ -359,10 +364,12 @@ public class HouseAdsService extends AdsService {
             public void run(){
                 try{
                     String path = String.format("%s/ttpsdk/houseAds/",mAppInfo.getCacheDir());
-                    if(HouseAdsService.this.mFileUtils.isFileExist(path + "houseAds_new.json")){
-                        Log.d( HouseAdsService.this.TAG, "Replacing house ads json");
-                        HouseAdsService.this.mFileUtils.removeFile(path + "houseAds.json");
-                        HouseAdsService.this.mFileUtils.rename(path + "houseAds_new.json", path + "houseAds.json");
+                    synchronized(HouseAdsService.this.mFileUtils){
+                        if(HouseAdsService.this.mFileUtils.isFileExist(path + "houseAds_new.json")){
+                            Log.d( HouseAdsService.this.TAG, "Replacing house ads json");
+                            HouseAdsService.this.mFileUtils.removeFile(path + "houseAds.json");
+                            HouseAdsService.this.mFileUtils.rename(path + "houseAds_new.json", path + "houseAds.json");
+                        }
                     }
                 }catch(Exception e){
                     e.printStackTrace();

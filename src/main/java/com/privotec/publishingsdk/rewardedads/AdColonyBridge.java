@@ -84,12 +84,13 @@ public class AdColonyBridge extends AdsProviderBridgeImpl {
 						TimerTask t = new TimerTask() {
 							@Override
 							public void run() {
+								timer.cancel();
 								requestInterstitial();
 							}
 						};
 
-						// Retries an unfilled request after 20 seconds. Each retry makes a new
-						// Timer that is not cancelled.
+						// Retries an unfilled request after 20 seconds, on a Timer that ends
+						// once it has run.
 						timer.schedule(t, 20000);						
 					}
 
@@ -103,8 +104,9 @@ public class AdColonyBridge extends AdsProviderBridgeImpl {
 					@Override
 					public void onClosed(AdColonyInterstitial ad) {
 						super.onClosed(ad);
-						// The shown ad cannot be replayed, so the bridge reports not ready and
-						// requests a new one.
+						// The shown ad cannot be replayed, so the bridge drops it, reports not
+						// ready and requests a new one.
+						mAd = null;
 						mAdColonyDelegate.mDelegate.adIsNotReady("AdColony");
 						mAdColonyDelegate.mDelegate.adDidClose("AdColony");
 						Log.d(TAG, "ad did close");
@@ -159,8 +161,9 @@ public class AdColonyBridge extends AdsProviderBridgeImpl {
 	public void onResume(AppLifeCycleResumeState resumeState) {
 		Log.d(TAG, "onResume"); 
 
-		// Requests only when no ad was ever filled. An expired ad is replaced through onExpiring.
-		if (mAd == null) {
+		// Requests only when no ad is held and init configured AdColony. An expired ad is
+		// replaced through onExpiring.
+		if (mAd == null && mAdColonyDelegate != null) {
 			requestInterstitial();			
 		}
 	}

@@ -50,7 +50,7 @@ public class RewardedAdsServiceImpl extends AppLifeCycleDelegate implements Conf
     protected AdsProviderBridge 					mCurrentlyPlayingProvider = null;	/**	Indication for currently playing rewarded ad */
     protected ConfigurationFetcherHelper 			mConfigurationFetcherHelper;
     protected boolean 								mBannerIsShown;
-    private boolean									mShowInProcess;
+    private volatile boolean								mShowInProcess;
 
     protected RewardedAdsServiceImpl() {
 

@@ -39,7 +39,7 @@ public class UnityAdsDelegate extends ProvidersDelegate implements IUnityAdsList
 	 * 
 	 **********************************************************************************************/
 	@Override
-	public void onFetchCompleted() {
+	public synchronized void onFetchCompleted() {
 		if (mEnabled) {
 			mDelegate.adIsReady("UnityAds");
 			Log.d(TAG, "Ad is ready");
@@ -99,7 +99,7 @@ public class UnityAdsDelegate extends ProvidersDelegate implements IUnityAdsList
 		Log.d(TAG, "Ad should " + (skipped ? "not " : "") + "reward");
 	}
 	
-	private void scheduleTimer() {
+	private synchronized void scheduleTimer() {
 		if (mEnabled) {
 			// Cancels any earlier timer so only one poll runs at a time.
 			if (mTimer != null) {
