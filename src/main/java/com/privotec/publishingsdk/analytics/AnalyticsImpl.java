@@ -314,8 +314,8 @@ public class AnalyticsImpl implements Analytics, AnalyticsExt, Language {
 			params.put("Product ID", productID != null ? productID : "NA");
 			params.put("Geo", mGeoCode != null ? mGeoCode : "NA");
 
-			// Throws if the global data or its experiment is absent; only JSONException is caught
-			// here.
+			// Global data is made before analytics and always holds an experiment; a psdk.json
+			// without one gives no name or group here.
 			String abTestGroup = getExperimentGroup();
 			String abTestName = getExperimentName();
 			 String v = abTestName != null ? abTestName : "NA";

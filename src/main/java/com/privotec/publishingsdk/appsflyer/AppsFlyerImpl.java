@@ -119,15 +119,16 @@ public class AppsFlyerImpl extends AppLifeCycleDelegate implements Configuration
 						public void onInstallConversionDataLoaded(final Map<String, String> conversionData) {
 							if(conversionData != null && !conversionData.isEmpty()) {
 								// If the service manager does not exist yet, the attribution
-								// report is retried once after 2000 ms on a timer thread, with no
-								// null check at that point.
+								// report is retried once after 2000 ms on a timer thread.
 								if(ServiceManager.instance() == null) {
 									Timer timer = new Timer();
 									timer.schedule(new TimerTask() {
 
 										@Override
 										public void run() {
-											ServiceManager.instance().getAnalyticsExt().reportAttributionEvent(conversionData);
+											if(ServiceManager.instance() != null && ServiceManager.instance().getAnalyticsExt() != null) {
+												ServiceManager.instance().getAnalyticsExt().reportAttributionEvent(conversionData);
+											}
 										}
 									}, 2000);
 								}

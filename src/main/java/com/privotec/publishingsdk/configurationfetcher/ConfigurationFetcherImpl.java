@@ -36,6 +36,7 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
@@ -125,7 +126,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
         mConfigurationFetcherConfig = config;
         mFileUtils = new PublishingSDKFileUtils();
         mConfigurationFetcherDelegates = new ArrayList<>();
-        mDictionaries = new HashMap<>();
+        mDictionaries = new ConcurrentHashMap<>();
         mRemoteLoad = false;
         mDelegate = delegate;
         appLifeCycleMgr.register(this);
@@ -290,7 +291,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
             String experimentGroup = ((GlobalData)ServiceManager.instance().getGlobalData()).getExperiment().getGroup();
             String userId = ServiceManager.instance().getUserData().getUserId();
             if (userId != null) {
-                if (userId.equals("anonymous") && !mAdInfo.isLimitAdTrackingEnabled()) {
+                if (userId.equals("anonymous") && (mAdInfo == null || !mAdInfo.isLimitAdTrackingEnabled())) {
                     if (mAdInfo != null && mAdInfo.getId() != null) {
                         parameters.put("idfa", mAdInfo.getId());
                     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.util.Log;
 import android.view.ViewGroup;
@@ -883,9 +884,8 @@ public class ServiceManager {
                 // are non-null.
                 mSplashParams.splashJsonConfig = config.getJSONObject(PSDK_SERVICE_PARAM_SPLASH);
                 if(mSplashParams.splashJsonConfig != null && isServiceIncluded(mSplashParams.splashJsonConfig)) {
-                    // This throws a NullPointerException when the global section gave no
-                    // gameEngine.
-                    mSplashParams.isUnityGameEngine = mGlobalParams.gameEngine.equals("unity");
+                    // A global section without gameEngine is not a Unity game.
+                    mSplashParams.isUnityGameEngine = "unity".equals(mGlobalParams.gameEngine);
 
                     // add the game platform version to the splash config
                     mSplashParams.splashJsonConfig.put("gamePlatformVersion", mGlobalParams.sdkVersion);
@@ -1162,19 +1162,23 @@ public class ServiceManager {
                         }
                     };
 
-                    booleanHolder.set(0, setup(configuration, activity, delegate, language));
-                    notify();
+                    try {
+                        booleanHolder.set(0, setup(configuration, activity, delegate, language));
+                    } finally {
+                        notify();
+                    }
                 }
             }
         };
 
         // The lock is taken before posting, so the UI thread cannot notify before this thread is
         // waiting. If this is called on the UI thread itself, the posted Runnable runs inline and
-        // its notify finds no waiter.
+        // there is nothing to wait for.
         synchronized (startOnUiThread) {
             activity.runOnUiThread(startOnUiThread);
             try {
-                startOnUiThread.wait();
+                if (Looper.myLooper() != Looper.getMainLooper())
+                    startOnUiThread.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 booleanHolder.set(0, null);
@@ -1280,7 +1284,7 @@ public class ServiceManager {
         }
 
         // wire runs once per instance. A second setup call on the same singleton returns true
-        // without rebuilding any service.
+        // without rebuilding any service, unless the first wire failed.
         boolean isSuccess = mServiceManager.wire(delegate, config);
         if (!isSuccess)
             return null;
@@ -2692,6 +2696,7 @@ public class ServiceManager {
 
         } catch (Exception e) {
             Log.e(TAG,e.toString());
+            mWired = false;
             return false;
         }
 

@@ -321,6 +321,7 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
                     try {
                         InputStream is = mActivity.getAssets().open(initialSplashFile);
                         if (is != null) {
+                            is.close();
                             initialSplashPath = initialSplashFile;
                             // unity splash should not be changed in any way !!!
                             if (mIsUnityGameEngine) {
@@ -411,8 +412,8 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
     /**
      * Advances through the queue. Each entry gets one step, and the index is raised before the
      * entry is shown, so a failing entry is not retried. A png reschedules this method after its
-     * time. A video calls it again on completion. An image that can't be read is passed over. An
-     * unknown extension stops the queue without ever setting mSplashIsDone.
+     * time. A video calls it again on completion. An image or video that can't be read, and an
+     * unknown extension, are passed over.
      */
     private void showSplash() {
 
@@ -445,6 +446,7 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
                     playVideo(path);
                 } else {
                     Log.e(TAG, "ERROR Splash extension not supported !");
+                    showSplash();
                 }
 
             } catch (IOException ex) {
@@ -489,6 +491,7 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
 
             // get original bitmap
             Bitmap bmpOriginal = BitmapFactory.decodeStream(imgstream);
+            imgstream.close();
 
             mActivity.getResources().getDisplayMetrics();
 
@@ -506,10 +509,7 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
                         (bmpOriginal.getHeight() - bmpOriginal.getWidth()) / 2,
                         null);
             } else {
-                tempCanvas.drawBitmap(bmpOriginal,
-                        bmpOriginal.getWidth(),
-                        bmpOriginal.getHeight(),
-                        null);
+                bmResult = bmpOriginal;
             }
 
             // Create image descriptor
@@ -550,6 +550,7 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
                 // Hide surface
                 if (mSurfaceView != null) {
                     mSurfaceView.setVisibility(View.INVISIBLE);
+                    mLayout.removeView(mSurfaceView);
                 }
                 mSurfaceView = null;
             }
@@ -562,14 +563,15 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
 
     /**
      * The language-specific asset folder is tried first, then the plain path. The descriptor stays
-     * open until the video completes. An empty path or a missing file shows a toast and returns
-     * without calling showSplash, so the queue stops there.
+     * open until the video completes. An empty path or a missing file shows a toast and the queue
+     * goes on.
      */
     public void playVideo(@Nullable String path) {
 
         if (path == null || path.length() == 0) {
             Log.e(TAG, "ERROR Splash file URL/path is empty !!");
             Toast.makeText(mActivity, "File URL/path is empty", Toast.LENGTH_LONG).show();
+            showSplash();
             return;
         }
 
@@ -595,6 +597,7 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
         if (mVideoFileDescriptor == null) {
             Log.e(TAG, "file descriptor is null !");
             Toast.makeText(mActivity, "Splash video file descriptor is null: " + path + " !!!", 5).show();
+            showSplash();
             return;
         }
 
@@ -684,6 +687,9 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
                                         mMediaPlayer.prepare();
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        // the video can't be played: the queue goes on
+                                        mShowSplashHandler.obtainMessage(1).sendToTarget();
+                                        return;
                                     }
 
                                     try {
@@ -787,6 +793,7 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
         } catch (Exception ex) {
             Log.w(TAG, "got exception: ", ex);
             ex.printStackTrace();
+            showSplash();
         }
     }
 
@@ -830,6 +837,11 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
     }
 
     private void removeSplash() {
+
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
 
         if (mSurfaceView != null) {
             mLayout.removeView(mSurfaceView);

@@ -1,9 +1,11 @@
 package com.privotec.publishingsdk.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -52,6 +54,29 @@ public class StartTest extends HostTest {
         assertNotNull(manager);
         assertSame(manager, ServiceManager.instance());
         assertTrue(manager.getRewardedAdsService() instanceof RewardedAdsServiceImpl);
+    }
+
+    /**
+     * unityStart returns when setup fails on the UI thread (analytics without the configuration
+     * fetcher), and when it is called on the UI thread (here with no gameEngine beside the splash).
+     */
+    @Test
+    public void unityStartReturnsWhenSetupFailsAndFromTheUiThread() throws Exception {
+        JSONObject config = examplePsdkJson();
+        config.getJSONObject("global").remove("gameEngine");
+        JSONObject withoutFetcher = new JSONObject(config.toString());
+        withoutFetcher.remove("configurationFetcher");
+        Activity unityActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        Thread gameThread = new Thread(() -> ServiceManager.unityStart(withoutFetcher.toString(), unityActivity, "en", () -> {}));
+        ServiceManager.mServiceManager = null;
+        gameThread.start();
+        RuntimeException failure = assertThrows(RuntimeException.class, () -> waitFor("setup", () -> !gameThread.isAlive()));
+        assertTrue(failure.getMessage(), failure.getMessage().contains("ConfigurationFetcher is disabled"));
+        gameThread.join(5000);
+        assertFalse(gameThread.isAlive());
+
+        ServiceManager.mServiceManager = null;
+        assertNotNull(ServiceManager.unityStart(config.toString(), unityActivity, "en", () -> {}));
     }
 
     /**

@@ -25,6 +25,7 @@ public class SplashTest extends HostTest {
     private static final int LOGO = 0xFF1E5AC8;
     private static final int STUDIO = 0xFFE68C14;
     private static final int DEFAULT = 0xFF3C3C3C;
+    private static final int UNITY = 0xFF2AA050;
 
     /**
      * The example's psdk.json names splash_logo.png and splash_studio.png, one second each. They
@@ -69,8 +70,8 @@ public class SplashTest extends HostTest {
     }
 
     /**
-     * An entry whose image is not in the assets is passed over: the next image shows and the
-     * splash goes once the images are done and the game is ready.
+     * An entry whose image or video is not in the assets, or whose kind is unknown, is passed
+     * over: the next image shows and the splash goes once the images are done and the game is ready.
      */
     @Test
     public void anImageThatCantBeReadIsPassedOver() throws Exception {
@@ -78,6 +79,8 @@ public class SplashTest extends HostTest {
         psdk.getJSONObject("splash").put("images", new JSONArray()
                 .put(new JSONObject().put("imagepath", "splash_logo.png").put("mintime", 1))
                 .put(new JSONObject().put("imagepath", "missing.png").put("mintime", 1))
+                .put(new JSONObject().put("imagepath", "missing.mp4").put("mintime", 1))
+                .put(new JSONObject().put("imagepath", "splash.gif").put("mintime", 1))
                 .put(new JSONObject().put("imagepath", "splash_studio.png").put("mintime", 2)));
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         ServiceManager manager = unityStart(game, psdk.toString());
@@ -87,6 +90,17 @@ public class SplashTest extends HostTest {
         waitFor("the image after the missing one", () -> splashColour(game) == STUDIO);
         waitFor("the splash removed", () -> splashColour(game) == 0 && mUnityHeard.contains("onSplashRemoved"));
         assertEquals(1, Collections.frequency(mUnityHeard, "onSplashRemoved"));
+    }
+
+    /** A Unity game whose splash opens with a video covers the game with its own splash image, unturned. */
+    @Test
+    public void aUnitySplashBeforeAVideoShowsAsItIs() throws Exception {
+        JSONObject psdk = examplePsdkJson();
+        psdk.getJSONObject("global").put("gameEngine", "unity");
+        psdk.getJSONObject("splash").put("images", new JSONArray().put(new JSONObject().put("imagepath", "intro.mp4")));
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        unityStart(game, psdk.toString());
+        waitFor("the Unity splash image", () -> splashColour(game) == UNITY);
     }
 
     /** The colour at the centre of the splash image on top of the content view, 0 without one. */

@@ -177,6 +177,7 @@ public class TTAnalyticsAgent extends AnalyticsAgent {
 
 	@Override
 	protected boolean agentConfigure(boolean keySent) {
+		int prevInterval = mInterval;
 		ConfigurationFetcherHelper psdkConfig = mConfig.getHelper(getServiceParamKey());
 		if (psdkConfig != null)
 			mInterval = psdkConfig.getInt(ANALYTICS_TT_INTERVAL, 60); // config override of interval param
@@ -197,7 +198,6 @@ public class TTAnalyticsAgent extends AnalyticsAgent {
 			Log.e(TAG, "key recieved from service has expired. Events will be internally logged but sent only when valid key is recieved and initiated.");
 			return true;
 		}
-		int prevInterval = mInterval;
 		if (mInterval == 0)
 			mInterval = 60;
 

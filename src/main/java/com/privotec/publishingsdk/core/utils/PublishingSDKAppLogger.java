@@ -1,10 +1,12 @@
 package com.privotec.publishingsdk.core.utils;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.privotec.publishingsdk.core.AppLifeCycleDelegate;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
 
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -62,9 +64,9 @@ public class PublishingSDKAppLogger extends AppLifeCycleDelegate {
                                                                                                                                                              PublishingSDKAppLogger.this.mFileAtMaxSize = PublishingSDKAppLogger.this.mFileUtils.getFileSize(PublishingSDKAppLogger.this.mLogFile) > PublishingSDKAppLogger.MAX_LOG_FILE_SIZE;
                                                                                                                                                              if (!PublishingSDKAppLogger.this.mFileAtMaxSize) {
                                                                                                                                                                  // The line format is message;time;level;component,
-                                                                                                                                                                 // with ";" as the delimiter. Any ";" inside a
-                                                                                                                                                                 // message shifts the fields, and onPaused then drops
-                                                                                                                                                                 // that line.
+                                                                                                                                                                 // with ";" as the delimiter. A ";" inside a message
+                                                                                                                                                                 // stays in it: onPaused reads the last three fields
+                                                                                                                                                                 // from the end.
                                                                                                                                                                  PublishingSDKAppLogger.this.mFileUtils.appendLine(PublishingSDKAppLogger.this.mLogFile, String.format("%s%s%s%s%s%s%s",msg,LOG_DELIMITER,new DateTime().withZone(DateTimeZone.forID("UTC")).toString(PublishingSDKAppLogger.this.mDateFormatter),LOG_DELIMITER, PublishingSDKAppLogger.this.mLogLevelStr[type],LOG_DELIMITER,component));
                                                                                                                                                              }
                                                                                                                                                          }
@@ -99,18 +101,19 @@ public class PublishingSDKAppLogger extends AppLifeCycleDelegate {
                     String[] lineArray = lines;
                     int lineCount = lines.length;
 
-                     // Only lines with exactly four fields are kept, read in order as message,
-                     // time, priority and component. This order differs from the order in which
-                     // log() writes them.
+                     // Only lines with at least four fields are kept, read in order as message,
+                     // time, priority and component; the message takes every field before the
+                     // last three.
                      for(int index = 0; index < lineCount; ++index) {
                          String line = lineArray[index];
                         String[] tokens = line.split(";");
-                         if (tokens.length == 4) {
+                         int count = tokens.length;
+                         if (count >= 4) {
                              JSONObject obj = new JSONObject();
-                             obj.put("message", tokens[0]);
-                             obj.put("time", tokens[1]);
-                             obj.put("priority", tokens[2]);
-                             obj.put("component", tokens[3]);
+                             obj.put("message", TextUtils.join(LOG_DELIMITER, Arrays.copyOfRange(tokens, 0, count - 3)));
+                             obj.put("time", tokens[count - 3]);
+                             obj.put("priority", tokens[count - 2]);
+                             obj.put("component", tokens[count - 1]);
                              array.put(obj);
                          }
                      }
