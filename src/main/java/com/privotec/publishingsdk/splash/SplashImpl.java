@@ -478,10 +478,11 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
     }
 
     /**
-     * The result bitmap has width and height swapped. With rotation, the original is drawn turned
-     * by -90 degrees around its own centre, offset by (h - w) / 2 on both axes; for a 400x300
-     * source that offset is -50. Returns false only when no stream could be opened. The first
-     * successful call fires onSplashAdded once per show cycle.
+     * With rotation, the result bitmap has width and height swapped, and the original is drawn
+     * turned by -90 degrees around its own centre, offset by (h - w) / 2 on both axes; for a
+     * 400x300 source that offset is -50. Without, the result is the original. Returns false only
+     * when no stream could be opened. The first successful call fires onSplashAdded once per show
+     * cycle.
      */
     private boolean prepareSplashImage(String path, boolean rotateImageIfNeeded) throws IOException {
         boolean success = true;
