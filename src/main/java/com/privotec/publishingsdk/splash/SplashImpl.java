@@ -496,12 +496,13 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
 
             mActivity.getResources().getDisplayMetrics();
 
-            Bitmap bmResult = Bitmap.createBitmap(
-                    bmpOriginal.getHeight(), bmpOriginal.getWidth(), Bitmap.Config.ARGB_8888);
-
-            Canvas tempCanvas = new Canvas(bmResult);
+            Bitmap bmResult = bmpOriginal;
 
             if (rotateImageIfNeeded) {
+                bmResult = Bitmap.createBitmap(
+                        bmpOriginal.getHeight(), bmpOriginal.getWidth(), Bitmap.Config.ARGB_8888);
+
+                Canvas tempCanvas = new Canvas(bmResult);
 
                 // rotate image
                 tempCanvas.rotate(-90, bmpOriginal.getWidth() / 2, bmpOriginal.getHeight() / 2);
@@ -509,8 +510,6 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
                         (bmpOriginal.getHeight() - bmpOriginal.getWidth()) / 2,
                         (bmpOriginal.getHeight() - bmpOriginal.getWidth()) / 2,
                         null);
-            } else {
-                bmResult = bmpOriginal;
             }
 
             // Create image descriptor
