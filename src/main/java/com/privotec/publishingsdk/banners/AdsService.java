@@ -81,9 +81,9 @@ public abstract class AdsService {
      * Adds the ad view, sized in dp and centred, at the bottom of the container (at the top with
      * "showAdsAtTop"), with the blocking view under it when that is configured. Runs on the UI thread.
      */
-    protected boolean adAdViewToLayout(View view, int widthDp, int heightDp) {
+    protected boolean addAdViewToLayout(View view, int widthDp, int heightDp) {
         if (mAdContainerLayout == null || view.getParent() != null) {
-            Log.w(TAG, "banners: " + getName() + ".adAdViewToLayout, no container or the view already has a parent");
+            Log.w(TAG, "banners: " + getName() + ".addAdViewToLayout, no container or the view already has a parent");
             return false;
         }
 

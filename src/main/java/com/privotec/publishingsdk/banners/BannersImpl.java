@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Looper;
 import android.util.DisplayMetrics;
@@ -118,7 +119,7 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
                 mConnectivity[0] = Utils.isNetworkAvailable(mAppInfo.getActivity());
                 mBannersConfiguration.onConnectivityStateChanged(mConnectivity[0]);
             }
-        }, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     protected void initAdsServices(boolean isMixed) {
@@ -223,7 +224,7 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
 
     protected DisplayMetrics getMetrics() {
         DisplayMetrics metrics = new DisplayMetrics();
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             mAppInfo.getActivity().getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
         else
             mAppInfo.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -547,7 +548,7 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
         }
     }
 
-    protected void runTimerToRequestNewAd(final Timer timer, long mAdDisplayTime) {
+    protected void runTimerToRequestNewAd(final Timer timer, long delay) {
         try {
 
             timer.schedule(new TimerTask() {
@@ -562,7 +563,7 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
                         }
                     });
                 }
-            }, mAdDisplayTime);
+            }, delay);
         } catch (Exception e) {
             Log.e(TAG, "banners: runTimerToRequestNewAd exception: " + e.getMessage());
         }
@@ -634,8 +635,8 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
     }
 
     @Override
-    public void setLanguage(String languageServerVersion) {
-        mBannersConfiguration.setLanguage(languageServerVersion);
+    public void setLanguage(String language) {
+        mBannersConfiguration.setLanguage(language);
     }
 
     @Override
@@ -750,11 +751,11 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
                             }
                             scheduleNewRequest();
                         } else {
-                            final int adCount = i + 1;
+                            final int nextIdx = i + 1;
                             mAppInfo.getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    requestNewAd(adCount);
+                                    requestNewAd(nextIdx);
                                 }
                             });
                         }

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -85,13 +86,13 @@ public class HouseAdsService extends AdsService {
     @Override
     public void reloadConfiguration(){
         super.initBannerAds();
-        this.mHouseAdsMode = 0;
+        this.mHouseAdsMode = HOUSE_ADS_MODE_ENABLE;
         String houseAdsMode = mConfig.getString("houseAdsMode");
         if(houseAdsMode != null){
             if(houseAdsMode.compareToIgnoreCase("disable") == 0){
-                this.mHouseAdsMode = 1;
+                this.mHouseAdsMode = HOUSE_ADS_MODE_DISABLE;
             } else if(houseAdsMode.compareToIgnoreCase("enableNonClickable") == 0){
-                this.mHouseAdsMode = 2;
+                this.mHouseAdsMode = HOUSE_ADS_MODE_ENABLE_NON_CLICKABLE;
             }
         }
     }
@@ -99,10 +100,10 @@ public class HouseAdsService extends AdsService {
     @Override
     @SuppressLint({"DefaultLocale", "SetJavaScriptEnabled"})
     public boolean loadAd(){
-        boolean z = false;
+        boolean loaded = false;
 
         Log.v( this.TAG, "banners: "+ getClass().getSimpleName() + ".loadAd");
-        if(this.mHouseAdsMode == 1){
+        if(this.mHouseAdsMode == HOUSE_ADS_MODE_DISABLE){
             Log.v(this.TAG, "banners: "+ getClass().getSimpleName() +".loadAd return false (disable)");
         } else {
             if(this.mWebView == null){
@@ -111,28 +112,26 @@ public class HouseAdsService extends AdsService {
 
             this.mWebView.getSettings().setJavaScriptEnabled(true);
             // File URLs may read other file URLs so the cached page can reach its JSON, but
-            // universal access stays off. Cache mode 2 means the WebView never uses its cache.
-            if(Build.VERSION.SDK_INT >= 16){
+            // universal access stays off.
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                 this.mWebView.getSettings().setAllowFileAccessFromFileURLs(true);
                 this.mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
-                this.mWebView.getSettings().setCacheMode(2);
+                this.mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             }
-            // Layer type 2 (hardware) is used on API 19 and above, and layer type 1 (software)
-            // below that.
-            if(Build.VERSION.SDK_INT >= 19){
-                this.mWebView.setLayerType(2, null);
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
+                this.mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             } else {
-                this.mWebView.setLayerType(1, null);
+                this.mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
             this.mWebView.getSettings().setBuiltInZoomControls(false);
             this.mWebView.setBackgroundColor(0);
-            this.mWebView.setScrollBarStyle(33554432);
-            // Returning true consumes the touch, so in mode 2 the page never receives taps.
+            this.mWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
+            // Returning true consumes the touch, so in non-clickable mode the page gets no taps.
             this.mWebView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event){
                     // non-clickable mode swallows all touches
-                    return HouseAdsService.this.mHouseAdsMode == 2;
+                    return HouseAdsService.this.mHouseAdsMode == HOUSE_ADS_MODE_ENABLE_NON_CLICKABLE;
                 }
             });
             this.mWebView.setWebViewClient(new WebViewClient() {
@@ -156,7 +155,7 @@ public class HouseAdsService extends AdsService {
 
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView webView, String url){
-                    boolean onAdClick;
+                    boolean handled;
                     Uri uri=Uri.parse(url);
                     // links with the "privotec" scheme are ad clicks coming from the house ads page
                     if(uri.getScheme().compareTo("privotec") == 0){
@@ -198,13 +197,13 @@ public class HouseAdsService extends AdsService {
                             body.put("interShown", 0);
                             body.put("bannerShown", 0);
                             body.put("location", "NA");
-                            body.put("psdkVersion", "4.10.0.0");
+                            body.put("psdkVersion", ServiceManager.PSDK_VERSION_VALUE);
 
                             if(ServiceManager.instance().getAnalytics() != null){
                                 ServiceManager.instance().getAnalytics().logEvent(4L, "adShow", body, false, true);
                             }
-                        }catch(JSONException e2){
-                            Log.e( HouseAdsService.this.TAG, "failed to create complexEvent to log rewarded video onShow. exception -" + e2.toString());
+                        }catch(JSONException e){
+                            Log.e( HouseAdsService.this.TAG, "failed to create complexEvent to log rewarded video onShow. exception -" + e.toString());
                         }
 
                         // A link without a "view" parameter is a click: it is logged and the
@@ -220,13 +219,13 @@ public class HouseAdsService extends AdsService {
                         }
                         // Returning true stops the WebView from trying to load the custom-scheme
                         // URL itself.
-                        onAdClick = true;
+                        handled = true;
                     }
                     else{
                        Log.v( HouseAdsService.this.TAG, "banners: "+ getClass().getSimpleName() +".loadAd return true");
-                        onAdClick = false;
+                        handled = false;
                     }
-                    return onAdClick;
+                    return handled;
                 }
             });
 
@@ -256,9 +255,9 @@ public class HouseAdsService extends AdsService {
             // The banner size is passed to index.html as query parameters. For example, the
             // default size gives ?height=50&width=320.
             this.mHouseAdsLocalPath = String.format("file://%sindex.html?height=%d&width=%d",path,getHeight(),getWidth());
-            z = true;
+            loaded = true;
         }
-        return z;
+        return loaded;
     }
 
     @Override
@@ -268,7 +267,7 @@ public class HouseAdsService extends AdsService {
         // When the banner is already shown, the method returns true without doing anything.
         if(this.mShown){
             Log.v(this.TAG, "banners: "+getClass().getSimpleName()+".show already shown");
-        } else if(this.mHouseAdsMode == 1){
+        } else if(this.mHouseAdsMode == HOUSE_ADS_MODE_DISABLE){
             Log.v(this.TAG, "banners: "+getClass().getSimpleName()+".show return false (disable)");
             return false;
         } else if(this.mWebView == null){
@@ -315,7 +314,7 @@ public class HouseAdsService extends AdsService {
     // Loads the ad page only after the view was actually added to the layout. Otherwise it loads
     // about:blank, which onPageFinished ignores.
     private void showOnUiThread(){
-        this.mShown = adAdViewToLayout(this.mWebView, getWidth(), getHeight());
+        this.mShown = addAdViewToLayout(this.mWebView, getWidth(), getHeight());
         Log.v(this.TAG, "banners: "+ getClass().getSimpleName() +".show return: "+this.mShown);
         if(this.mShown){
             this.mWebView.loadUrl( this.mHouseAdsLocalPath);

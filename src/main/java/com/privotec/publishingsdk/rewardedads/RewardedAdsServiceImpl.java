@@ -149,7 +149,7 @@ public class RewardedAdsServiceImpl extends AppLifeCycleDelegate implements Conf
     protected String getClassPath(String providerName) {
         String retval = null;
         // A provider blocked by consent yields null, which createProvider logs as a missing class.
-        if (((ConsentInstructor) com.privotec.publishingsdk.core.ServiceManager.instance().getConsentInstructor()).shouldBlock(providerName)) {
+        if (((ConsentInstructor) ServiceManager.instance().getConsentInstructor()).shouldBlock(providerName)) {
             return retval;
         }
         // Names match case-insensitively. Any name not listed here yields null and the provider is
@@ -201,10 +201,8 @@ public class RewardedAdsServiceImpl extends AppLifeCycleDelegate implements Conf
             return retval;
         }
 
-        Object retObject = null;
         try {
-            retObject = ctor.newInstance();
-            retval = (AdsProviderBridgeImpl)retObject;
+            retval = (AdsProviderBridgeImpl)ctor.newInstance();
         }
         catch (IllegalArgumentException e) {
             Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", IllegalArgumentException: " + e.getMessage());
