@@ -99,7 +99,7 @@ public class WebViewActivity extends Activity{
 	@Override
 	protected void onStart() {
 	    super.onStart();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 View v = getWindow().getDecorView();
                                 v.setSystemUiVisibility(( View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
                                   View.SYSTEM_UI_FLAG_FULLSCREEN |  View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |  View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |  View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |  View.SYSTEM_UI_FLAG_LAYOUT_STABLE));
@@ -111,7 +111,7 @@ public class WebViewActivity extends Activity{
     public void onWindowFocusChanged(boolean hasFocus) {
        
         // Re-apply immersive mode whenever the window regains focus.
-        if (hasFocus && Build.VERSION.SDK_INT >= 19) {
+        if (hasFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 View v = getWindow().getDecorView();
  
                                 v.setSystemUiVisibility(( View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
@@ -124,7 +124,7 @@ public class WebViewActivity extends Activity{
             webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             webView.getSettings().setJavaScriptEnabled(true);
     
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             {
                 webView.getSettings().setAllowFileAccessFromFileURLs(false);					
                 webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
@@ -244,15 +244,15 @@ public class WebViewActivity extends Activity{
         Intent iLinkIntent = new Intent("AppShelfLinkIntent");
         iLinkIntent.setAction(WebViewActivity.ACTION_APPSHELF_LINK);
 
-        iLinkIntent.putExtra("close",(String) map.get("close"));
-        iLinkIntent.putExtra("scroll",(String) map.get("scroll"));
-		iLinkIntent.putExtra("skinType",(String) map.get("skinType"));
-        iLinkIntent.putExtra("id",(String) map.get("id"));
-        iLinkIntent.putExtra("link",(String) map.get("link"));
-        iLinkIntent.putExtra("appName",(String) map.get("appName"));			
-        iLinkIntent.putExtra("appNumber",(String) map.get("appNumber"));
-        iLinkIntent.putExtra("totalAppsCount",(String) map.get("totalAppsCount"));
-        iLinkIntent.putExtra("promoBoxType",(String) map.get("promoBoxType"));
+        iLinkIntent.putExtra("close",map.get("close"));
+        iLinkIntent.putExtra("scroll",map.get("scroll"));
+		iLinkIntent.putExtra("skinType",map.get("skinType"));
+        iLinkIntent.putExtra("id",map.get("id"));
+        iLinkIntent.putExtra("link",map.get("link"));
+        iLinkIntent.putExtra("appName",map.get("appName"));			
+        iLinkIntent.putExtra("appNumber",map.get("appNumber"));
+        iLinkIntent.putExtra("totalAppsCount",map.get("totalAppsCount"));
+        iLinkIntent.putExtra("promoBoxType",map.get("promoBoxType"));
         sendBroadcastToService(iLinkIntent);
         setResult(APPSHELF_RESULT_CLOSE_BY_CLOSE_BUTTON);
         mCloseSent = true;

@@ -102,7 +102,7 @@ public class WebViewService extends BroadcastReceiver {
 		mWebView.setBackgroundColor(0x0);
 		mWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			mWebView.getSettings().setAllowFileAccessFromFileURLs(false);					
 			mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
@@ -217,7 +217,7 @@ public class WebViewService extends BroadcastReceiver {
     }
     private StringBuilder formatAppShelfUrl(final String url, Activity activity) {
         DisplayMetrics metrics = new DisplayMetrics();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             activity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
     	} else {
             activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -226,21 +226,20 @@ public class WebViewService extends BroadcastReceiver {
     	
     	sUrl.append("?width=").append((int)(metrics.widthPixels/metrics.density)).
     	append("&height=").append((int)(metrics.heightPixels/metrics.density)).
-    	append("&").append("psdk_version").append("=").append("3.9.3.0");
+    	append("&").append(ServiceManager.PSDK_VERSION_KEY).append("=").append("3.9.3.0");
         return sUrl;
     }
 
 	private void closeByHtml(Map<String, String> map) {
-		String close = null;
-		close = (String) map.get("close");
+		String close = map.get("close");
         
         if (close == null) {
         	mDelegate.onClicked(null, null);
         }
         mIntent = null;
         closeWebView();
-        String scroll = (String) map.get("scroll");
-		String strSkinType = (String) map.get("skinType");
+        String scroll = map.get("scroll");
+		String strSkinType = map.get("skinType");
         if (close != null) {
             if (null != ServiceManager.instance().getAnalytics()) {
                 ServiceManager.instance().getAnalytics().endLogEvent("Application Shelf Usage / Duration", null);
@@ -249,18 +248,18 @@ public class WebViewService extends BroadcastReceiver {
             logAppShelfClose(scroll, strSkinType);
         } else {
             // Getting the data from the map
-            String Id = (String) map.get("id");
-            String link = (String) map.get("link");
-            String appName = (String) map.get("appName");			
-            String appNumber = (String) map.get("appNumber");
-            String totalAppsCount = (String) map.get("totalAppsCount");
-            String promoBoxType = (String) map.get("promoBoxType");
+            String id = map.get("id");
+            String link = map.get("link");
+            String appName = map.get("appName");			
+            String appNumber = map.get("appNumber");
+            String totalAppsCount = map.get("totalAppsCount");
+            String promoBoxType = map.get("promoBoxType");
             
-            Log.d(TAG, "onReceive appShelf link id: " + Id + ", link: " + link + ", appName: " + appName +
+            Log.d(TAG, "onReceive appShelf link id: " + id + ", link: " + link + ", appName: " + appName +
                               ", appNumber: " + appNumber + ", scroll: " + scroll);
             
             AppLauncher launcher = new AppLauncher();
-            launcher.OpenAppImpl(mStore, Id, link, mActivity);
+            launcher.OpenAppImpl(mStore, id, link, mActivity);
             if (null != ServiceManager.instance().getAnalytics()) {
 	            ServiceManager.instance().getAnalytics().endLogEvent("Application Shelf Usage / Duration", null);
 	        }

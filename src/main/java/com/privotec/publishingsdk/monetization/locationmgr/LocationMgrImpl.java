@@ -101,7 +101,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
 		mCheckLevel = false;
 		mLastSessionStartSeenSessionNumber = -1;
 		mAppLifeCycleMgr = appLifeCycleMgr;
-		mAppLifeCycleMgr.register((AppLifeCycleDelegate)this);
+		mAppLifeCycleMgr.register(this);
 		mExecutionPool = Executors.newSingleThreadExecutor();
 
 		addSource("none", new None(appInfo));
@@ -480,13 +480,13 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
     protected String getSourceName(Object caller) {
         String sourceName = null;
         if (caller != null) {
-            String n = caller.getClass().getSimpleName();
+            String className = caller.getClass().getSimpleName();
 
-            if (n.compareTo("ChartboostImpl") == 0)
+            if (className.compareTo("ChartboostImpl") == 0)
                 sourceName = "chartboost";
-            else if (n.compareTo("InterstitialsImpl") == 0)
+            else if (className.compareTo("InterstitialsImpl") == 0)
                 sourceName = "interstitial";
-            else if (n.compareTo("PromotionPageImpl") == 0)
+            else if (className.compareTo("PromotionPageImpl") == 0)
                 sourceName = "promotionPage";
         }
         return sourceName;
@@ -511,7 +511,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
                         // on the other thread download to disc
                         HttpConnector httpConnector = new HttpConnector();
                         ZipDecompress zipDecompress =
-                                new ZipDecompress(rulesDir + "/" + mJSUrl.substring(mJSUrl.lastIndexOf((int) '/') + 1), rulesDir);
+                                new ZipDecompress(rulesDir + "/" + mJSUrl.substring(mJSUrl.lastIndexOf('/') + 1), rulesDir);
                         downloadJSExtension(localStorage, pu, rulesDir, httpConnector, zipDecompress);
                     }
                 });
@@ -570,13 +570,12 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
                     String rulesFile = getJSFilePath(pu, rulesDir);
                     if (rulesFile != null) {
                         synchronized(this) {
-                            Log.v(TAG, "finished unpacking js extension - " + mJSUrl.substring(mJSUrl.lastIndexOf((int)'/') + 1));
+                            Log.v(TAG, "finished unpacking js extension - " + mJSUrl.substring(mJSUrl.lastIndexOf('/') + 1));
                             localStorage.setString(JS_CONFIG_KEY, mJSUrl);
                             mJSCode = pu.getStringFromFile(rulesFile);
 
                             // now notify the SDK to retry to locations load
                             Map<String, LocationData> locations = mLocations;
-                            Map<String,Source> sources = mSources;
 
                             for (String loc : locations.keySet()) {
                                 LocationData ld = locations.get(loc);
@@ -714,10 +713,7 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
 			// increment report
 			if (ld.force == false) {
 				Log.v(TAG, "reportLocation called for location - " + location);
-				Integer reports = 0;
-				reports = ld.reports;
-				reports++;
-				ld.reports = reports;
+				ld.reports++;
 			}
 		}
 	}
@@ -878,12 +874,12 @@ public class LocationMgrImpl extends AppLifeCycleDelegate implements LocationMgr
 		public int shows;
         public final boolean force;
 
-        public LocationData(JSONArray s, boolean f) {
-            force = f;
+        public LocationData(JSONArray sourceNames, boolean forceShow) {
+            force = forceShow;
             source = new ArrayList<String>();
-            for (int i = 0; i < s.length(); i++) {
+            for (int i = 0; i < sourceNames.length(); i++) {
                 try {
-                    source.add(s.getString(i));
+                    source.add(sourceNames.getString(i));
                 } catch (JSONException e) {
                     Log.e(TAG, "failed to parse source name for location, exception: " + e.getMessage());
                 }

@@ -220,10 +220,8 @@ public class PPWithCBFallback extends Source implements LocationInternalDelegate
 		
 		// For a two-source location it is ready if the promotion page is ready, or if the
 		// promotion page has answered and Chartboost is ready.
-		boolean retval = response == null ? mChartboost.isLocationReady(location) 
+		return response == null ? mChartboost.isLocationReady(location) 
 				: mPromotionPage.isLocationReady(location) ? true : response.first ? mChartboost.isLocationReady(location) : false;
-		
-		return retval;
 	}
 
 	@Override

@@ -135,7 +135,7 @@ public class PromotionPageImpl extends Source implements ConfigurationFetcherDel
             }
 
             StringBuilder url = new StringBuilder();
-            url.append(mServerDomain).append("/rest/promotions/").append(mConfigurationFetcher.getString("store")).append("/").append(mAppInfo.getAppId()).append("/").append(location).append("/").append("?orientation=").append(orientation).append("&deviceWidth=").append(width).append("&deviceHeight=").append(height).append("&psdkVersion=").append("4.10.0.0").append("&osVersion=").append(Build.VERSION.SDK_INT).append("&profileId=").append((((GlobalData) ServiceManager.instance().getGlobalData()).getProfileId()))
+            url.append(mServerDomain).append("/rest/promotions/").append(mConfigurationFetcher.getString("store")).append("/").append(mAppInfo.getAppId()).append("/").append(location).append("/").append("?orientation=").append(orientation).append("&deviceWidth=").append(width).append("&deviceHeight=").append(height).append("&psdkVersion=").append(ServiceManager.PSDK_VERSION_VALUE).append("&osVersion=").append(Build.VERSION.SDK_INT).append("&profileId=").append((((GlobalData) ServiceManager.instance().getGlobalData()).getProfileId()))
             .append("&sessionNumber=").append(ServiceManager.instance().getAppLifeCycleMgr().getSessionNumber());
 
             if (mMode != null) {

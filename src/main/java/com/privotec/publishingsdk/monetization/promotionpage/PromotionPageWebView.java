@@ -91,12 +91,12 @@ public class PromotionPageWebView {
 		mWebView = new WebView(activity);
 		mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		mWebView.getSettings().setJavaScriptEnabled(true);
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			mWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
 		}
 		mWebView.setBackgroundColor(0);
 		mWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
 			mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		}
@@ -436,10 +436,10 @@ public class PromotionPageWebView {
 		
 		mIntent = new Intent(activity, PromotionPageWebViewActivity.class);
 		String urlModified = formatUrl(url, activity,  sendIDFA,  location, queryInfo);
-		mIntent.putExtra("com.privotec.publishingsdk.monetization.promotionpage.PromotionPageWebViewActivity.url", urlModified);
-		mIntent.putExtra("com.privotec.publishingsdk.monetization.promotionpage.PromotionPageWebViewActivity.location", mLocation);
+		mIntent.putExtra(PromotionPageWebViewActivity.EXTRA_URL, urlModified);
+		mIntent.putExtra(PromotionPageWebViewActivity.EXTRA_LOCATION, mLocation);
 		mPromotionPageDir = url.substring("file://".length(), url.lastIndexOf("/"));
-		mIntent.putExtra("com.privotec.publishingsdk.monetization.promotionpage.PromotionPageWebViewActivity.promotionPageDir", mPromotionPageDir);
+		mIntent.putExtra(PromotionPageWebViewActivity.EXTRA_PROMOTION_PAGE_DIR, mPromotionPageDir);
 		
 		mIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         activity.startActivityForResult(mIntent, 100);
@@ -448,7 +448,7 @@ public class PromotionPageWebView {
 	protected String formatUrl(String url, Activity activity,
 			boolean sendIDFA, String location, Map<String, String> queryInfo) {
 		DisplayMetrics metrics = new DisplayMetrics();
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			// use real metrics
 			activity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
 		} else {
@@ -458,7 +458,7 @@ public class PromotionPageWebView {
 		StringBuilder sb = new StringBuilder(url);
 		sb.append("?width=").append((int)(metrics.widthPixels / metrics.density)).
 		append("&height=").append((int)(metrics.heightPixels / metrics.density)).
-		append("&").append("psdk_version").append("=").append("4.10.0.0").
+		append("&").append(ServiceManager.PSDK_VERSION_KEY).append("=").append(ServiceManager.PSDK_VERSION_VALUE).
 		append("&osVersion=").append(Build.VERSION.SDK_INT).
 		append("&location=").append(mLocation).
 		append("&sessionNumber=").append(ServiceManager.instance().getAppLifeCycleMgr().getSessionNumber()).
@@ -488,8 +488,7 @@ public class PromotionPageWebView {
 			}
 		}
 
-		url = sb.toString();
-		return url;
+		return sb.toString();
 	}
 
 	public void closeWebView() {
