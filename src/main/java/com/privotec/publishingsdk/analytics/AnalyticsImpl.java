@@ -41,7 +41,7 @@ public class AnalyticsImpl implements Analytics, AnalyticsExt, Language {
 	protected AnalyticsImpl () {
 	}
 	
-	protected AnalyticsImpl (PublishingSDKAppInfo appInfo, Map<String, Object> emptyParams, AnalyticsDelegate delegate, AppLifeCycleMgr lifeCycleMgr) {
+	protected AnalyticsImpl (PublishingSDKAppInfo appInfo, Map<String, Object> configMap, AnalyticsDelegate delegate, AppLifeCycleMgr lifeCycleMgr) {
 		mAppInfo = appInfo;
 		mAppLifeCycleMgr = lifeCycleMgr;
 		mDelegate = delegate;
@@ -50,9 +50,9 @@ public class AnalyticsImpl implements Analytics, AnalyticsExt, Language {
 
 		// Agents are created before the storage manager is registered and before the cached
 		// referrer is replayed, so that replay finds the TT analytics agent.
-		createAgent(PSDK_CLS_NAME_DELTA_DNA, emptyParams);
-		createAgent(PSDK_CLS_NAME_TT_ANALYTICS, emptyParams);
-		createAgent(PSDK_CLS_NAME_FLURRY, emptyParams);
+		createAgent(PSDK_CLS_NAME_DELTA_DNA, configMap);
+		createAgent(PSDK_CLS_NAME_TT_ANALYTICS, configMap);
+		createAgent(PSDK_CLS_NAME_FLURRY, configMap);
 		
 		mAppLifeCycleMgr.register(mStorageManager);
 		// report a pending install referrer event, if one was cached
@@ -79,18 +79,18 @@ public class AnalyticsImpl implements Analytics, AnalyticsExt, Language {
 
 	}
 
-	public void createAgent(String className, Map<String, Object> emptyParams) {
-		Class<?> ca;
+	public void createAgent(String className, Map<String, Object> configMap) {
+		Class<?> agentClass;
 		AnalyticsAgent agent = null;
 		
 		try {
 			// Agents are loaded by class name so that any agent absent from the build is skipped
 			// with a log entry instead of failing construction.
-			ca = Class.forName(className);
+			agentClass = Class.forName(className);
 			// Every agent class must expose a public constructor with exactly this parameter
 			// order, or it is silently left out.
-			Constructor<?> constructor = ca.getConstructor(PublishingSDKAppInfo.class, Map.class, StorageManager.class, AppLifeCycleMgr.class, AnalyticsDelegate.class);
-			agent = (AnalyticsAgent) constructor.newInstance(mAppInfo, emptyParams, mStorageManager, mAppLifeCycleMgr, mDelegate);
+			Constructor<?> constructor = agentClass.getConstructor(PublishingSDKAppInfo.class, Map.class, StorageManager.class, AppLifeCycleMgr.class, AnalyticsDelegate.class);
+			agent = (AnalyticsAgent) constructor.newInstance(mAppInfo, configMap, mStorageManager, mAppLifeCycleMgr, mDelegate);
 		} catch (ClassNotFoundException e) {
 			Log.e(TAG, "failed to create class " + className + ". Exception - " + e.getMessage());
 		} catch (NoSuchMethodException e) {
@@ -318,11 +318,9 @@ public class AnalyticsImpl implements Analytics, AnalyticsExt, Language {
 			// without one gives no name or group here.
 			String abTestGroup = getExperimentGroup();
 			String abTestName = getExperimentName();
-			 String v = abTestName != null ? abTestName : "NA";
-			 params.put("Test Name", v);
+			params.put("Test Name", abTestName != null ? abTestName : "NA");
 
-				v = abTestGroup != null ? abTestGroup : "NA";
-				params.put("Test Group", v);
+			params.put("Test Group", abTestGroup != null ? abTestGroup : "NA");
 
 				logEvent(3L, reportName, params, false, true);
 			

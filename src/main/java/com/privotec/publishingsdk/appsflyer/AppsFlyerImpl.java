@@ -88,7 +88,7 @@ public class AppsFlyerImpl extends AppLifeCycleDelegate implements Configuration
 	}
 
 	@Override
-	public void onConfigurationFetched(boolean condition) {
+	public void onConfigurationFetched(boolean success) {
 		final String appsFlyerKey = mConfigurationFetcher.getString(APPSFLYER_DEVKEY);
 		final String gcmProjectNumber = mConfigurationFetcher.getString(GCM_PROJECT_NUMBER);
 		// Without a dev key nothing is initialised and mReported stays false, so a later fetch

@@ -116,7 +116,7 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
         }
     };
 
-    private boolean sendSceneDuration = true;
+    private boolean sendGameLoadedEvent = true;
 
     public SplashImpl(@NonNull Activity activity,
                       @NonNull AppLifeCycleMgr appLifeCycleMgr,
@@ -177,13 +177,13 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
 
                             String imagePath = null;
 
-                            // default back time in secs
-                            long bactTime = 1;
+                            // default min time in secs
+                            long minTime = 1;
 
                             try {
                                 imagePath = imgInfo.getString("imagepath");
                                 if (imgInfo.has("mintime")) {
-                                    bactTime = imgInfo.getLong("mintime");
+                                    minTime = imgInfo.getLong("mintime");
                                 }
                             }
                             catch (JSONException ex) {
@@ -192,7 +192,7 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
 
                             // add splash screen just in case we have an actual path
                             if (imagePath != null) {
-                                mSplashScreens.add(new Pair<>(imagePath, bactTime * 1000));
+                                mSplashScreens.add(new Pair<>(imagePath, minTime * 1000));
                             }
                         }
                     } catch (JSONException e) {
@@ -289,12 +289,12 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
             String firstImageSplash = null;
             boolean hasVideo = false;
             boolean videoHasPriority = false;
-            for (Pair<String, Long> nv : mSplashScreens) {
-                if (nv.first.endsWith(".png") && firstImageSplash == null) {
-                    firstImageSplash = nv.first;
+            for (Pair<String, Long> splashScreen : mSplashScreens) {
+                if (splashScreen.first.endsWith(".png") && firstImageSplash == null) {
+                    firstImageSplash = splashScreen.first;
                 }
 
-                if (nv.first.endsWith(".mp4")) {
+                if (splashScreen.first.endsWith(".mp4")) {
                     hasVideo = true;
                     if (firstImageSplash == null) {
                         videoHasPriority = true;
@@ -740,13 +740,13 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
                         showFirstSplashImageIfNeeded();
                     }
 
-                    public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+                    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 
                     }
 
                     // Only pauses; the player keeps its data source, so a new surface can resume
                     // it.
-                    public void surfaceDestroyed(SurfaceHolder surfaceholder) {
+                    public void surfaceDestroyed(SurfaceHolder holder) {
 
                         if (mMediaPlayer != null) {
                             if (mMediaPlayer.isPlaying()) {
@@ -866,13 +866,13 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
 
         // The gameLoaded analytics event is sent once for the lifetime of this object, on the
         // first removal.
-        if (sendSceneDuration) {
-            sendSceneDuration = false;
+        if (sendGameLoadedEvent) {
+            sendGameLoadedEvent = false;
             if(ServiceManager.instance().getAnalytics() != null) {
                 try {
                     @SuppressWarnings("SpellCheckingInspection")
                     JSONObject obj = new JSONObject();
-                    obj.put("psdkVersion", "4.10.0.0");
+                    obj.put("psdkVersion", ServiceManager.PSDK_VERSION_VALUE);
 
                     ServiceManager.instance().getAnalytics().logEvent(4L, "gameLoaded", obj, false, true);
                 } catch (org.json.JSONException e) {

@@ -349,7 +349,7 @@ public class TTAnalyticsAgent extends AnalyticsAgent {
 					event_obj.put(TT_ANALYTICS_SESSION_INDEX, JSONObject.NULL);
 				}
 
-				DateTimeFormatter df = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ").withLocale(
+				DateTimeFormatter df = DateTimeFormat.forPattern(TIMESTAMP_FORMAT).withLocale(
 						Locale.US);
 				String timeStamp = new DateTime().toString(df);
 
@@ -460,7 +460,7 @@ public class TTAnalyticsAgent extends AnalyticsAgent {
 			// so the first session always sends.
 			if (mSessionStartSentNum != mAppLifeCycleMgr.getSessionNumber()) {
 				mSessionStartSentNum = mAppLifeCycleMgr.getSessionNumber();
-				DateTimeFormatter df = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ").withLocale(Locale.US);
+				DateTimeFormatter df = DateTimeFormat.forPattern(TIMESTAMP_FORMAT).withLocale(Locale.US);
 				String timeStamp = new DateTime().toString(df);
 				JSONObject event_obj = new JSONObject();
 				event_obj.put(TT_ANALYTICS_USER_ID, "NA");
@@ -490,7 +490,7 @@ public class TTAnalyticsAgent extends AnalyticsAgent {
 				event_obj.put(TT_ANALYTICS_DEVICE_LANG, getLocaleLanguage());
 				event_obj.put(TT_ANALYTICS_OS_VERSION, String.valueOf(Build.VERSION.SDK_INT));
 				event_obj.put(TT_ANALYTICS_PLATFORM_VERSION, mGamePlatformVersion);
-				event_obj.put(TT_ANALYTICS_PSDK_VERSION, "4.10.0.0");
+				event_obj.put(TT_ANALYTICS_PSDK_VERSION, ServiceManager.PSDK_VERSION_VALUE);
 				event_obj.put(TT_ANALYTICS_PSDK_LANG, mPsdkLanguage);
 				event_obj.put(TT_ANALYTICS_STORE, mStore);
 				event_obj.put(TT_ANALYTICS_DEVICE_TIME_ZONE, TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT));
