@@ -21,6 +21,7 @@ import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.utils.AdvertisingIdClient;
 import com.privotec.publishingsdk.core.utils.ConfigurationFetcherHelper;
 import com.privotec.publishingsdk.core.utils.LocalStorage;
+import com.privotec.publishingsdk.core.utils.PublishingSDKAppLogger;
 import com.privotec.publishingsdk.core.utils.PublishingSDKFileUtils;
 import com.privotec.publishingsdk.core.utils.Utils;
 import com.privotec.publishingsdk.services.ConfigurationDelegate;
@@ -104,7 +105,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
 
     private AppLifeCycleResumeState mPendingUpdate;
 
-    private static final String DEFAULT_SDK_VERSION = "4.10.0.0";
+    private static final String DEFAULT_SDK_VERSION = ServiceManager.PSDK_VERSION_VALUE;
 
     private static final String DEFAULT_VERSION_KEY = "PSDKVersionOfLastRun";
 
@@ -133,8 +134,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
         initConnectivityManager();
         mConfiguration = loadPreviousConfiguration();
 
-        String strMatched = "FULL VERSION";
-        Log.d(TAG, "PSDK " + strMatched + " " + "4.10.0.0.11");
+        Log.d(TAG, "PSDK FULL VERSION 4.10.0.0.11");
     }
 
     /**
@@ -671,8 +671,8 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
                 if (ServiceManager.instance().getAnalytics() != null) {
                     ServiceManager.instance().getAnalytics().logEvent(3L, "PSDK On Session Start", params, false, true);
                 }
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
 
             mTimeoutElapsed = false;
@@ -732,27 +732,26 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
     @Override
     public String[] getVunglePlacments() {
 
-        JSONArray r1 = lookForPlacments("interstitial", "interstitialsProviders", "admob");
-        JSONArray r2 = lookForPlacments("rewardedAds", "rvProviders", "admob-rv");
+        JSONArray interstitialPlacements = lookForPlacments("interstitial", "interstitialsProviders", "admob");
+        JSONArray rewardedPlacements = lookForPlacments("rewardedAds", "rvProviders", "admob-rv");
 
-        String[] arr = Utils.mergeJSONArrayToStringArray(r1, r2);
-        return arr;
+        return Utils.mergeJSONArrayToStringArray(interstitialPlacements, rewardedPlacements);
     }
 
     /**
      * Uses the remote dictionary when present, otherwise the local config. Returns the "vungle"
      * array of the first provider whose name matches, ignoring case, or null.
      */
-    private JSONArray lookForPlacments(String serviceName, String prividersArrayName, String adsMobServiceName){
+    private JSONArray lookForPlacments(String serviceName, String providersArrayName, String adsMobServiceName){
 
-        Map<String, Object> intetstetialConfig = getDictionary(serviceName);
-        if(intetstetialConfig == null){
+        Map<String, Object> serviceConfig = getDictionary(serviceName);
+        if(serviceConfig == null){
             try {
 
                 Object objectForServiceName = mLocalConfig.get(serviceName);
                 if(objectForServiceName != null && objectForServiceName instanceof JSONObject){
                     JSONObject jsonObjectForServiceName = (JSONObject) objectForServiceName;
-                    intetstetialConfig = Utils.jsonKeyValueToMap(jsonObjectForServiceName);
+                    serviceConfig = Utils.jsonKeyValueToMap(jsonObjectForServiceName);
                 }
             }
             catch (JSONException e){
@@ -761,15 +760,15 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
             }
         }
 
-        if (intetstetialConfig != null){
-            Object interstitialsProvidersObj = intetstetialConfig.get(prividersArrayName);
-            if (interstitialsProvidersObj != null && interstitialsProvidersObj instanceof JSONArray){
-                JSONArray interstitialArray = (JSONArray) interstitialsProvidersObj;
+        if (serviceConfig != null){
+            Object providersObj = serviceConfig.get(providersArrayName);
+            if (providersObj != null && providersObj instanceof JSONArray){
+                JSONArray providers = (JSONArray) providersObj;
 
-                for (int i = 0; i < interstitialArray.length(); i++){
+                for (int i = 0; i < providers.length(); i++){
                     Object providerBlockObj;
                     try {
-                        providerBlockObj = interstitialArray.get(i);
+                        providerBlockObj = providers.get(i);
 
                         if (providerBlockObj != null && providerBlockObj instanceof JSONObject){
 
@@ -784,8 +783,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
                                     JSONObject attributes = (JSONObject) attributesObject;
                                     Object vungleObj = attributes.get("vungle");
                                     if (vungleObj != null && vungleObj instanceof JSONArray) {
-                                        JSONArray currentPlacements = (JSONArray) vungleObj;
-                                        return currentPlacements;
+                                        return (JSONArray) vungleObj;
                                     }
                                 }
 
@@ -869,7 +867,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
             ServiceManager.instance().setLogLevel(logLevel);
         }
         else { //default log level when no remote log level is set
-            ServiceManager.instance().setLogLevel(0);
+            ServiceManager.instance().setLogLevel(PublishingSDKAppLogger.None);
         }
     }
 

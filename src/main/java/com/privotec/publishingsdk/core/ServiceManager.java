@@ -793,7 +793,7 @@ public class ServiceManager {
      * Parses rewarded ads only when the host has set its delegate beforehand. Without the delegate
      * the section is ignored silently.
      */
-    private void setupRewardedAdsDelegate(JSONObject config)
+    private void setupRewardedAdsService(JSONObject config)
     {
         if(null != mRewardedAdsDelegate) {
             if (config.has(PSDK_SERVICE_PARAM_REWARDEDADS)) {
@@ -1146,8 +1146,8 @@ public class ServiceManager {
 
         // A one-element list lets the Runnable hand its result back to this thread, since locals
         // captured by the inner class must be final.
-        final ArrayList<ServiceManager> booleanHolder = new ArrayList<>();
-        booleanHolder.add(null);
+        final ArrayList<ServiceManager> resultHolder = new ArrayList<>();
+        resultHolder.add(null);
 
         Runnable startOnUiThread = new Runnable() {
             @Override
@@ -1163,7 +1163,7 @@ public class ServiceManager {
                     };
 
                     try {
-                        booleanHolder.set(0, setup(configuration, activity, delegate, language));
+                        resultHolder.set(0, setup(configuration, activity, delegate, language));
                     } finally {
                         notify();
                     }
@@ -1181,12 +1181,12 @@ public class ServiceManager {
                     startOnUiThread.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
-                booleanHolder.set(0, null);
+                resultHolder.set(0, null);
             }
         }
 
-        Log.d(TAG, "unityStart return with " + booleanHolder.get(0));
-        return booleanHolder.get(0);
+        Log.d(TAG, "unityStart return with " + resultHolder.get(0));
+        return resultHolder.get(0);
 
     }
 
@@ -1223,7 +1223,6 @@ public class ServiceManager {
      * anything is wired.
      */
     private static ServiceManager setup(String configuration, Activity activity, StartupDelegate delegate, String language){
-        ServiceManager manager;
         JSONObject config;
         try {
             config = new JSONObject(configuration);
@@ -1256,7 +1255,7 @@ public class ServiceManager {
             mServiceManager.setupInterstitialService(config);
             mServiceManager.setupChartboostService(config);
             mServiceManager.setupPromotionPageService(config);
-            mServiceManager.setupRewardedAdsDelegate(config);
+            mServiceManager.setupRewardedAdsService(config);
             mServiceManager.setupSocialGameService(config);
             mServiceManager.setupSplash(config);
             mServiceManager.setupRuntimeConfig(config);
@@ -1296,8 +1295,7 @@ public class ServiceManager {
             mServiceManager.purchaseAd();
         }
 
-        manager = mServiceManager;
-        return manager;
+        return mServiceManager;
     }
 
 
@@ -1323,8 +1321,7 @@ public class ServiceManager {
         }
         else
         {
-            String data = globalConfig.getString("store");
-            globalServiceParams.put("store", data);
+            globalServiceParams.put("store", globalConfig.getString("store"));
         }
 
         // A non-empty language from the caller takes precedence over the file, and then "language"
@@ -1342,8 +1339,7 @@ public class ServiceManager {
             }
             else
             {
-                String data = globalConfig.getString("language");
-                globalServiceParams.put("language", data);
+                globalServiceParams.put("language", globalConfig.getString("language"));
             }
         }
 
@@ -1354,8 +1350,7 @@ public class ServiceManager {
         }
         else
         {
-            String data = globalConfig.getString("orientation");
-            globalServiceParams.put("orientation", data);
+            globalServiceParams.put("orientation", globalConfig.getString("orientation"));
         }
 
         long sessionTime = 300; // 5 minutes, default
@@ -2791,7 +2786,7 @@ public class ServiceManager {
         }
 
         @Override
-        public boolean requestEngagement(String s, JSONObject data) {
+        public boolean requestEngagement(String event, JSONObject data) {
             return false;
         }
 

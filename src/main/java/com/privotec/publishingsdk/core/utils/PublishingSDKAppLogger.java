@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.privotec.publishingsdk.core.AppLifeCycleDelegate;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
+import com.privotec.publishingsdk.core.ServiceManager;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -25,14 +26,13 @@ import org.json.JSONObject;
  * JSON batch and deletes the file.
  */
 public class PublishingSDKAppLogger extends AppLifeCycleDelegate {
-    public static final String PSDK_LOGGER_VERSION_KEY = "2";
+    public static final String PSDK_LOGGER_VERSION_VALUE = "2";
     public PublishingSDKAppLogger(String store,PublishingSDKAppInfo appInfo){
         this.mStopLogger = false;
         this.mFileAtMaxSize = false;
         this.mFileUtils = new PublishingSDKFileUtils();
-        this.mLogLevel = 0;
+        this.mLogLevel = None;
         this.mGuid = UUID.randomUUID().toString();
-        this.mStore = null;
         this.mAppInfo = appInfo;
         this.mTimer = new Timer();
         // mLogFile also serves as the lock object for every read, write or delete of the log file,
@@ -98,14 +98,12 @@ public class PublishingSDKAppLogger extends AppLifeCycleDelegate {
              }else{
                  try {
                      JSONArray array = new JSONArray();
-                    String[] lineArray = lines;
-                    int lineCount = lines.length;
 
                      // Only lines with at least four fields are kept, read in order as message,
                      // time, priority and component; the message takes every field before the
                      // last three.
-                     for(int index = 0; index < lineCount; ++index) {
-                         String line = lineArray[index];
+                     for(int index = 0; index < lines.length; ++index) {
+                         String line = lines[index];
                         String[] tokens = line.split(";");
                          int count = tokens.length;
                          if (count >= 4) {
@@ -121,8 +119,8 @@ public class PublishingSDKAppLogger extends AppLifeCycleDelegate {
                      JSONObject obj = new JSONObject();
                      obj.put("log", array);
                      obj.put("guid", this.mGuid);
-                     obj.put("logger_version", PSDK_LOGGER_VERSION_KEY);
-                     obj.put("psdk_version", "4.10.0.0");
+                     obj.put("logger_version", PSDK_LOGGER_VERSION_VALUE);
+                     obj.put(ServiceManager.PSDK_VERSION_KEY, ServiceManager.PSDK_VERSION_VALUE);
                      obj.put("store", this.mStore);
                      obj.put("bundleId", this.mAppInfo.getAppId());
                      obj.toString();
