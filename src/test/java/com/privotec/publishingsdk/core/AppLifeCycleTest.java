@@ -65,9 +65,9 @@ public class AppLifeCycleTest extends HostTest {
         assertAbout(20000, mGame.mServiceManager.getPsdkTimeManager().getTotalSessionTime());
 
         mController.pause();
-        LocationMgrDelegate game = (LocationMgrDelegate) mGame.mServiceManager.getDelegateSync();
-        game.onClosed("sessionStart", 0);
-        game.onClosed("levelUp", 0);
+        LocationMgrDelegate delegateSync = (LocationMgrDelegate) mGame.mServiceManager.getDelegateSync();
+        delegateSync.onClosed("sessionStart", 0);
+        delegateSync.onClosed("levelUp", 0);
         ((DelegateSyncMgr) mGame.mServiceManager.getDelegateSync()).removeMethodCall("LocationMgrDelegate", "onClosed", "levelUp");
         idleFor(301);
         assertFalse("held while paused", heard("onClosed sessionStart"));

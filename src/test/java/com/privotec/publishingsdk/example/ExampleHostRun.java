@@ -21,7 +21,7 @@ public class ExampleHostRun {
 
     @Test
     public void run() throws Exception {
-        LocalBackend backend = LocalBackend.start(new File("src/test/resources/backend"), 18473);
+        LocalBackend backend = LocalBackend.start(new File("src/test/resources/backend"), HostTest.BACKEND_PORT);
         try {
             ExampleHostActivity game = Robolectric.buildActivity(ExampleHostActivity.class).setup().get();
             ServiceManager sdk = game.mServiceManager;
